@@ -868,7 +868,7 @@ public class MainActivity_MoonCar extends Activity {
     private void doWifiScan() {
         //开始搜索
         connectInfo= wifiUtils.getConnectionInfo();
-        String connectName=connectInfo.getSSID();
+        String connectName=WifiUtils.getNoQuotationMarksSSID(connectInfo.getSSID());
         // A network whose name lacks the device prefix is dropped before scanning. When the prefix
         // matches, nothing happens here.
         if(!checkWifiName(connectName)){

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.evrenor.evrenor.R;
 import com.evrenor.evrenor.mooncar.controller.MastStateControl;
-import com.evrenor.evrenor.tools.ActivityUtils;
+import com.evrenor.evrenor.tools.AppUtils;
 
 /**
  * On/off choice dialog. As in CustomDialog, the outcome is reported only from the dismiss
@@ -115,8 +115,8 @@ public class OnOffDialog extends Dialog implements View.OnClickListener {
 
     private void showToast(final String errorMsg){
         // The toast is posted through runOnUiThread on the Activity that
-        // ActivityUtils.findActivity returns for context.
-        ActivityUtils.findActivity(context).runOnUiThread(new Runnable() {
+        // AppUtils.findActivity returns for context.
+        AppUtils.findActivity(context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(context,errorMsg,Toast.LENGTH_LONG).show();

@@ -1,0 +1,6 @@
+/* Stand-in for AndroidEventBus' ThreadMode: where a subscriber is called. */
+package org.simple.eventbus;
+
+public enum ThreadMode {
+    MAIN, POST, ASYNC
+}
