@@ -145,7 +145,7 @@ public class LoginFunctionActivity extends Activity implements
 
 					@Override
 					public void atFinish() {
-						verificationBtn.setVisibility(View.INVISIBLE);
+						verificationBtn.setText("获取验证码");
 					}
 				});
 

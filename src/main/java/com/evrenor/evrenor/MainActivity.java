@@ -366,6 +366,7 @@ public class MainActivity extends BaseActivity{
         manager.maxSelectNum = 1;
         manager.isCropEnable = true;
         isPicCorp = true;
+        isPicSelect = true;
         manager.cropX = Integer.parseInt(X);
         manager.cropY = Integer.parseInt(Y);
         manager.isCropChangeEnable = false;
@@ -402,6 +403,7 @@ public class MainActivity extends BaseActivity{
     {
         System.out.println("触发获取视频");
         isPicSelect = false;
+        isPicCorp = false;
         isUseQNUpload = true;
         checkLocalPermission(new PermissionCheckEvent() {
             @Override
@@ -620,13 +622,13 @@ public class MainActivity extends BaseActivity{
             @Override
             public void success(JSONObject response) {
                 System.out.println("成功");
-                executeJs("getAppVersion",new String[]{"1"});
+                executeJs("weixinShare",new String[]{"1"});
             }
 
             @Override
             public void failed(String error) {
                 System.out.println("失败");
-                executeJs("getAppVersion",new String[]{"0"});
+                executeJs("weixinShare",new String[]{"0"});
             }
         });
     }
@@ -1267,7 +1269,7 @@ public class MainActivity extends BaseActivity{
                 if (info.isOK()) {
                     qnUploadSuccess(videoFile,mOutputFilePath,finalFileType,finalExtension,response);
                 } else {
-                    mHandler.handleMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Error,"上传失败"));
+                    mHandler.sendMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Error,"上传失败"));
                     Log.e(tag,"七牛云上传阶段失败");
                 }
             }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.evrenor.evrenor.tools.AppConfig;
 import com.evrenor.evrenor.tools.Helper.LocalStorageHelper;
 import com.evrenor.evrenor.tools.SystemUtils.ByteUtils;
 
@@ -72,10 +73,15 @@ public class OrderUtils implements Runnable {
     }
 
     /**
-     * This updates the limits locally without sending anything. Steering resets to the left-centre
-     * value.
+     * This updates the limits locally without sending anything: the ones setInitOrder stored, else
+     * the given ones. Steering resets to the left-centre value.
      */
     public void updateVal(int minSWVal, int LCVal, int maxSWVal, int RCVal) {
+        SharedPreferences storage = LocalStorageHelper.getStorage(this.context);
+        minSWVal = storage.getInt(AppConfig.storage_po_maxLeft, minSWVal);
+        LCVal = storage.getInt(AppConfig.storage_po_leftCenter, LCVal);
+        maxSWVal = storage.getInt(AppConfig.storage_po_maxRight, maxSWVal);
+        RCVal = storage.getInt(AppConfig.storage_po_rightCenter, RCVal);
         this.minSWVal = minSWVal;
         this.normalSW_LC_Val = LCVal;
         this.maxSWVal = maxSWVal;

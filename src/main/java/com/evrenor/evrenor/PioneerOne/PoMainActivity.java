@@ -112,7 +112,7 @@ public class PoMainActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * 记录当前Activity的显示状态
      */
-    private static ScreenActionUtils.ActivityDisplayStatus activityDisplayStatus = ScreenActionUtils.ActivityDisplayStatus.normal;
+    private ScreenActionUtils.ActivityDisplayStatus activityDisplayStatus = ScreenActionUtils.ActivityDisplayStatus.normal;
 
     private String Tag = "PioneerOne";
     /**

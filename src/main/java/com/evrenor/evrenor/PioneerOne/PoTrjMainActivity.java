@@ -59,7 +59,7 @@ public class PoTrjMainActivity extends AppCompatActivity implements View.OnClick
     private ScreenActionUtils screenActionUtils;
 
     // 当前Activity的状态
-    private static ScreenActionUtils.ActivityDisplayStatus activityDisplayStatus = ScreenActionUtils.ActivityDisplayStatus.normal;
+    private ScreenActionUtils.ActivityDisplayStatus activityDisplayStatus = ScreenActionUtils.ActivityDisplayStatus.normal;
 
     // 当前需要连接蓝牙
     private DoSomethingUtils needToLinkBT;

@@ -51,7 +51,7 @@ public class PoZppcMainActivity extends AppCompatActivity implements View.OnClic
     private ImageButton btn_slow,btn_accelerate;
     private ImageButton btn_arrow_left,btn_arrow_right;
     private SVProgressHUD svProgressHUD;    //加载动画，蓝牙连接过程中显示
-    private static ScreenActionUtils.ActivityDisplayStatus activityDisplayStatus=ScreenActionUtils.ActivityDisplayStatus.normal;     //页面显示的状态
+    private ScreenActionUtils.ActivityDisplayStatus activityDisplayStatus=ScreenActionUtils.ActivityDisplayStatus.normal;     //页面显示的状态
 
     private SteeringWheelView swView;       //方向盘控件
     private SpeedPanView spView;            //油门(车速)仪表盘控件

@@ -116,7 +116,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public static void startWXPayRequest(Context context, String partnerId, String prepayId, String nonceStr, String timeStamp, String Sign, WXResponse wxResponse) {
         WXPayEntryActivity.wxResponse = wxResponse;
         mWXApi = WXAPIFactory.createWXAPI(context, null);
-        mWXApi.registerApp(AppUtils.getAppName(context));
+        mWXApi.registerApp(WXString.wx_app_id);
         sendWXPay(partnerId,prepayId,nonceStr,timeStamp,Sign);
     }
 }

@@ -20,6 +20,7 @@ import android.webkit.MimeTypeMap;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,7 +99,10 @@ public class PictureSelectorActivity extends Activity {
         media.setPath(uri.toString());
         media.setAndroidQToPath(copy.getPath());
         if (manager.isCropEnable) {
-            Bitmap src = BitmapFactory.decodeFile(copy.getPath());
+            Bitmap src;
+            try (InputStream in = new FileInputStream(copy)) {
+                src = BitmapFactory.decodeStream(in);
+            }
             int w = src.getWidth();
             int h = src.getHeight();
             int cw = w;

@@ -6,7 +6,9 @@
    4 right by param cm/degrees; 7 left sail, 8 right sail, 9 mast, param 1 on / 0 off; param 0
    after a pause = continue the paused action), 2 pause, 3 clear.
    Status bits, numbered as ByteUtils.byteToIntArr does: [7] an order is running, [6] obstacle
-   (never seen here), [2] left sail open, [1] right sail open, [0] mast open. */
+   (never seen here), [2] left sail open, [1] right sail open, [0] mast open.
+   The module takes and answers orders only between naInit and naStop. log() lets tests read what
+   the module was told since naInit: each order it took (hex bytes), then "stop". */
 package com.joyhonest.wifination;
 
 import android.graphics.Bitmap;
@@ -18,6 +20,8 @@ import org.simple.eventbus.EventBus;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class wifination {
 
@@ -30,13 +34,23 @@ public class wifination {
     private static boolean paused;
     // sail and mast bits of the status byte
     private static int sails;
+    private static boolean started;
+    private static final List<String> log = new ArrayList<>();
 
     public static synchronized int naSentCmd(byte[] cmd, int len) {
+        if (!started) {
+            return -1;
+        }
         int id = cmd[1] & 0xFF, type = cmd[2], code = cmd[3];
         int param = (cmd[4] & 0xFF) + (cmd[5] & 0xFF) * 256;
         long now = SystemClock.uptimeMillis();
         if (id != currentId) {
             currentId = id;
+            StringBuilder hex = new StringBuilder();
+            for (byte b : cmd) {
+                hex.append(hex.length() > 0 ? " " : "").append(String.format("%02x", b & 0xFF));
+            }
+            log.add(hex.toString());
             if (type == 2) {
                 paused = true;
                 pausedLeft = Math.max(0, doneAt - now);
@@ -70,10 +84,24 @@ public class wifination {
         return new byte[]{0x66, (byte) currentId, (byte) (sails | running)};
     }
 
-    public static void naInit(String s) {
+    public static synchronized List<String> log() {
+        return new ArrayList<>(log);
     }
 
-    public static void naStop() {
+    public static synchronized void naInit(String s) {
+        started = true;
+        currentId = -1;
+        paused = false;
+        log.clear();
+    }
+
+    // a stopped module neither takes orders nor answers those it had
+    public static synchronized void naStop() {
+        if (started) {
+            log.add("stop");
+        }
+        started = false;
+        handler.removeCallbacksAndMessages(null);
     }
 
     public static void naStopReadUdp() {

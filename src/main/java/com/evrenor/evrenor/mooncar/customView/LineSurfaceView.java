@@ -50,9 +50,9 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     private CarAnimaEvent carAnimaEvent;
     private SerialPortOrderController spoController;
-    private ArrayList<PointPojo> pointList; // 这个点代表于画布中的对应实际位置
-    private ArrayList<PointPojo> carPointList; // 这个点代表于画布中的对应实际位置
-    private ArrayList<ProgrammingPojo> orderList; // 这个list代表于编程界面中的所有命令
+    private ArrayList<PointPojo> pointList = new ArrayList<PointPojo>(); // 这个点代表于画布中的对应实际位置
+    private ArrayList<PointPojo> carPointList = new ArrayList<PointPojo>(); // 这个点代表于画布中的对应实际位置
+    private ArrayList<ProgrammingPojo> orderList = new ArrayList<ProgrammingPojo>(); // 这个list代表于编程界面中的所有命令
     private PointPojo centerPoint; // 轨迹图的中心点，默认画布的中心
     private float maxX; // 设定的实际界限内的边界
     private float minX; // 设定的实际界限内的边界

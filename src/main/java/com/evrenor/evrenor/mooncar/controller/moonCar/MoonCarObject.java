@@ -270,7 +270,6 @@ public class MoonCarObject {
             // 结束
             case notStart:
                 animator.end();
-                currentState =animaState.notStart;
                 break;
 
         }

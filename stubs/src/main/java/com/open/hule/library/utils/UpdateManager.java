@@ -25,7 +25,17 @@ import java.net.URL;
 
 public class UpdateManager {
 
+    /** May be called from any thread (the app calls it from its network thread). */
     public void startUpdate(final Activity activity, final AppUpdate appUpdate) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                show(activity, appUpdate);
+            }
+        });
+    }
+
+    private void show(final Activity activity, final AppUpdate appUpdate) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = LayoutInflater.from(activity).inflate(appUpdate.getUpdateResourceId(), null);

@@ -2,7 +2,8 @@
    installed WeChat: sendReq answers at once by starting the calling app's own <package>.wxapi.WXEntryActivity
    (WXPayEntryActivity for a PayReq) with the response in the intent's extras, and handleIntent reads it back.
    Sign-in gives errCode 0, a fresh random code and the request's state; share gives 0; pay gives the
-   not-paid answer -2 (user cancel) unless a test calls setPayErrCode. */
+   not-paid answer -2 (user cancel) unless a test calls setPayErrCode. A PayReq whose appId is not the one the
+   client was created or registered with is refused (sendReq false, no answer). */
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.util.UUID;
@@ -55,6 +57,9 @@ public class WXAPIFactory {
 
         @Override
         public boolean sendReq(BaseReq req) {
+            if (req instanceof PayReq && !((PayReq) req).appId.equals(appId)) {
+                return false;
+            }
             int type = req.getType();
             String entry = type == ConstantsAPI.COMMAND_PAY_BY_WX ? ".wxapi.WXPayEntryActivity" : ".wxapi.WXEntryActivity";
             Intent intent = new Intent();
