@@ -145,7 +145,7 @@ public class MainActivityMediaTest {
     }
 
     @Test
-    public void missingImageAndRefusedPermissionsAreReported() throws Exception {
+    public void missingImageRefusedPermissionsAndNoTokenAreReported() throws Exception {
         activity.saveImage("http://app.demo-server.example/files/missing.jpg");
         Await.until("the download error", () -> hud().contains("下载失败"));
 
@@ -156,6 +156,11 @@ public class MainActivityMediaTest {
         activity.saveImage("http://app.demo-server.example/files/missing.jpg");
         refuseRequestedPermissions();
         assertEquals("权限不足，无法使用该功能", ShadowToast.getTextOfLatestToast());
+
+        System.setProperty("http.proxyPort", "1"); // no server: the Qiniu upload token can't be had
+        activity.ImgetSeveralPicPath("1");
+        pick("photo", png(60, 30));
+        Await.until("the token error", () -> hud().contains("上传失败"));
     }
 
     /** Answers the document picker that the media selector opens with the given content. */
