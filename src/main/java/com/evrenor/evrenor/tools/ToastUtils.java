@@ -3,7 +3,6 @@ package com.evrenor.evrenor.tools;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.widget.Toast;
 
 /** Toasts that may be asked for from any thread, and a short way to send a text to a Handler. */
@@ -28,9 +27,6 @@ public class ToastUtils {
     }
 
     public static void sendMsg(Handler handler, int what, String obj) {
-        Message msg = new Message();
-        msg.what = what;
-        msg.obj = obj;
-        handler.sendMessage(msg);
+        handler.sendMessage(AppUtils.getNormalMessage(what, obj));
     }
 }
