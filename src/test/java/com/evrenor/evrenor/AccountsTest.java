@@ -3,6 +3,7 @@ package com.evrenor.evrenor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +114,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void weChatLoginWithoutPhoneBindsOneAndLogsIn() throws Exception {
+    public void weChatLoginBindsAPhoneOnceThenLogsStraightIn() throws Exception {
         LoginMainActivity login = loginScreen();
         click(login, R.id.weixinBtn);
         open(login, WXEntryActivity.class);
@@ -128,6 +129,18 @@ public class AccountsTest {
         assertTrue(login.isFinishing());
         assertEquals(1, shadowOf(login).getResultCode());
         assertEquals(storedToken(), shadowOf(login).getResultIntent().getStringExtra("token"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.startLogin();
+        LoginMainActivity again = open(main, LoginMainActivity.class);
+        click(again, R.id.weixinBtn);
+        open(again, WXEntryActivity.class);
+        Await.until("login", again::isFinishing);
+        assertNull(shadowOf(again).peekNextStartedActivity());
+        String token = storedToken();
+        assertEquals("13900000404", AppServer.tokenOwner(token));
+        returnTo(main, again);
+        assertEquals("javascript:startLogin(\"1\",\"" + token + "\")", lastJs());
     }
 
     @Test

@@ -2,8 +2,9 @@
  * a small working replacement on the plain JDK. Reached through the JVM's http.proxyHost/Port, so
  * requests come in proxy form and are answered by path, whatever the host. Replies are
  * {"code":"1","msg":"...","data":...}: "1" success, "0" failure, "2" log in again, "3" WeChat
- * account needs a phone. State lives in memory (static, one per JVM); SMS codes are printed on the
- * console in place of an SMS gateway. Run: java -cp target/classes com.evrenor.server.AppServer <port> */
+ * account needs a phone; the WeChat account id is the part of its sign-in code before the ".". State
+ * lives in memory (static, one per JVM); SMS codes are printed on the console in place of an SMS
+ * gateway. Run: java -cp target/classes com.evrenor.server.AppServer <port> */
 package com.evrenor.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -99,6 +100,11 @@ public class AppServer {
         return smsCodes.get(phone + "/" + type);
     }
 
+    /** The phone a token was issued for, or null. */
+    public static String tokenOwner(String token) {
+        return tokens.get(token);
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -192,7 +198,7 @@ public class AppServer {
                     if (!useCode(phone, "2", code)) return reply("0", "验证码错误", obj());
                     users.computeIfAbsent(phone, k -> new User()); // SMS login registers a new phone
                 } else if (type.equals("3")) {
-                    String openId = "wx_" + code;
+                    String openId = "wx_" + code.split("\\.")[0]; // WeChat code: "<account id>.<one-time part>"
                     phone = null;
                     for (Map.Entry<String, User> e : users.entrySet()) {
                         if (openId.equals(e.getValue().openId)) phone = e.getKey();

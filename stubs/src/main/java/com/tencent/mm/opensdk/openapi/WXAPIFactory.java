@@ -1,13 +1,16 @@
 /* Stand-in for the WeChat open SDK (sign-in/share/pay service, not rebuilt here). The client plays an
    installed WeChat: sendReq answers at once by starting the calling app's own <package>.wxapi.WXEntryActivity
    (WXPayEntryActivity for a PayReq) with the response in the intent's extras, and handleIntent reads it back.
-   Sign-in gives errCode 0, a fresh random code and the request's state; share gives 0; pay gives the
+   Sign-in gives errCode 0, a code and the request's state: the stand-in plays one WeChat account on this
+   device (an id kept in its own preferences), so the code is "<account id>.<fresh one-time part>", from which
+   the server stand-in learns the same account each time; share gives 0; pay gives the
    not-paid answer -2 (user cancel) unless a test calls setPayErrCode. A PayReq whose appId is not the one the
    client was created or registered with is refused (sendReq false, no answer). */
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -68,11 +71,20 @@ public class WXAPIFactory {
             intent.putExtra(EXTRA_TYPE, type);
             intent.putExtra(EXTRA_ERR_CODE, type == ConstantsAPI.COMMAND_PAY_BY_WX ? payErrCode : BaseResp.ErrCode.ERR_OK);
             if (req instanceof SendAuth.Req) {
-                intent.putExtra(EXTRA_CODE, UUID.randomUUID().toString().replace("-", ""));
+                intent.putExtra(EXTRA_CODE, account() + "." + UUID.randomUUID().toString().replace("-", ""));
                 intent.putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
             }
             context.startActivity(intent);
             return true;
+        }
+
+        /** This device's WeChat account id, made once and kept. */
+        private String account() {
+            SharedPreferences prefs = context.getSharedPreferences("wx_standin", Context.MODE_PRIVATE);
+            if (!prefs.contains("account")) {
+                prefs.edit().putString("account", UUID.randomUUID().toString().replace("-", "")).commit();
+            }
+            return prefs.getString("account", "");
         }
 
         @Override
