@@ -75,6 +75,7 @@ import com.vincent.videocompressor.VideoCompress;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.BitmapCallback;
 import com.zhy.http.okhttp.callback.Callback;
+import com.zhy.http.okhttp.callback.FileCallBack;
 
 import java.io.File;
 import java.io.IOException;
@@ -716,7 +717,29 @@ public class MainActivity extends BaseActivity{
     //保存文件
     @JavascriptInterface
     public void saveFile(final String url) {
+        System.out.println("触发保存文件到本地");
+        checkExternalPermission(new PermissionCheckEvent() {
+            @Override
+            public void permissionSuccess() {
+                ToastUtils.sendMsg(mHandler,Handler_Flag_Progress_Show, "正在保存...");
+                File saveDir = new FilesUtils().creatSDDir(Environment.DIRECTORY_DOWNLOADS);
+                OkHttpUtils.get().url(url).build().execute(new FileCallBack(saveDir.getPath(), Uri.parse(url).getLastPathSegment()) {
+                    @Override
+                    public void onResponse(File response, int id) {
+                        ToastUtils.sendMsg(mHandler, Handler_Flag_Download_Progress_Successful, "文件保存地址：" + response.getPath());
+                    }
 
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        ToastUtils.sendMsg(mHandler, Handler_Flag_Progress_Error, "下载失败" );
+                    }
+                });
+            }
+            @Override
+            public void permissionFailed() {
+                ToastUtils.normalToast(MainActivity.this, "权限不足，无法使用该功能");
+            }
+        });
     }
 
 
@@ -1201,7 +1224,7 @@ public class MainActivity extends BaseActivity{
                     public void onError(Call call, Exception e, int id) {
                         System.out.println("debug okhttp有响应02："+call.toString());
                         e.printStackTrace();
-                        mHandler.handleMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Error,"上传失败"));
+                        mHandler.sendMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Error,"上传失败"));
 
                     }
 
@@ -1232,7 +1255,7 @@ public class MainActivity extends BaseActivity{
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        mHandler.handleMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Error,"上传失败"));
+                        mHandler.sendMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Error,"上传失败"));
                     }
                 } else {
                     System.out.println("没有数据");
@@ -1241,7 +1264,7 @@ public class MainActivity extends BaseActivity{
 
             @Override
             public void failed(int errorCode) {
-                mHandler.handleMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Error,"上传失败"));
+                mHandler.sendMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Error,"上传失败"));
                 Log.e(tag, "七牛云请求token失败，errorCode：" + errorCode);
             }
         });

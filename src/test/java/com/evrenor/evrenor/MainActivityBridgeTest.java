@@ -37,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
@@ -102,9 +104,14 @@ public class MainActivityBridgeTest {
     }
 
     @Test
+    @Config(qualifiers = "zh-rCN")
     public void isZhongWenAnswersTheSystemLanguage() throws Exception {
         page(MainActivity::isZhongWen);
         assertEquals("javascript:isZhongWen(\"1\")", js());
+        RuntimeEnvironment.setQualifiers("en-rUS");
+        open();
+        page(MainActivity::isZhongWen);
+        assertEquals("javascript:isZhongWen(\"0\")", js());
     }
 
     @Test
@@ -170,6 +177,7 @@ public class MainActivityBridgeTest {
     }
 
     @Test
+    @Config(qualifiers = "zh-rCN")
     public void backKeyIsHandedToThePage() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -272,7 +280,7 @@ public class MainActivityBridgeTest {
     public void wechatEmpowerHandsTheSignInCodeToThePage() throws Exception {
         page(MainActivity::wechatEmpower);
         wechatAnswers();
-        assertTrue(js(), js().matches("javascript:wechatEmpower\\(\"[0-9a-f]{32}\"\\)"));
+        assertTrue(js(), js().matches("javascript:wechatEmpower\\(\"[0-9a-f]{32}\\.[0-9a-f]{32}\"\\)"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +47,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -113,7 +118,15 @@ public class MainActivityMediaTest {
 
     @Test
     public void recordedVideoIsCompressedThenSentToQiniu() throws Exception {
-        activity.startVideoRecord();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(CAMERA);
+        HandlerThread bridge = new HandlerThread("JavaBridge"); // the web view's bridge thread, with its Looper
+        bridge.start();
+        fromBridge(bridge, activity::startVideoRecord);
+        answerPermissions(true);
+        ShadowDialog.getLatestDialog().cancel();
+        fromBridge(bridge, activity::startVideoRecord); // granted now: the menu opens at once
+        bridge.quit();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_album).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
@@ -145,16 +158,34 @@ public class MainActivityMediaTest {
     }
 
     @Test
+    public void saveFileWritesTheServersFileUnderItsName() throws Exception {
+        String page = new String(activity.getAssets().open("mainHtml/index.html").readAllBytes(), StandardCharsets.UTF_8);
+        Matcher call = Pattern.compile("saveFile\\('([^']+)'\\)").matcher(page);
+        assertTrue(call.find());
+        byte[] pdf = "%PDF-1.4 a file the page offers".getBytes(StandardCharsets.UTF_8);
+        upload(call.group(1).substring(call.group(1).lastIndexOf('/') + 1), pdf);
+
+        activity.saveFile(call.group(1));
+        Await.until("the saved path", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("文件保存地址："));
+        File saved = new File(ShadowToast.getTextOfLatestToast().substring("文件保存地址：".length()));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Download/demo.pdf"), saved);
+        assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
+
+        activity.saveFile("http://app.demo-server.example/files/missing.pdf");
+        Await.until("the download error", () -> hud().contains("下载失败"));
+    }
+
+    @Test
     public void missingImageRefusedPermissionsAndNoTokenAreReported() throws Exception {
         activity.saveImage("http://app.demo-server.example/files/missing.jpg");
         Await.until("the download error", () -> hud().contains("下载失败"));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
         activity.startVideoRecord();
-        refuseRequestedPermissions();
+        answerPermissions(false);
         assertEquals("缺少权限，无法使用录像功能", ShadowToast.getTextOfLatestToast());
         activity.saveImage("http://app.demo-server.example/files/missing.jpg");
-        refuseRequestedPermissions();
+        answerPermissions(false);
         assertEquals("权限不足，无法使用该功能", ShadowToast.getTextOfLatestToast());
 
         System.setProperty("http.proxyPort", "1"); // no server: the Qiniu upload token can't be had
@@ -225,11 +256,25 @@ public class MainActivityMediaTest {
         return null;
     }
 
-    private void refuseRequestedPermissions() {
+    /** Calls the bridge as the web view does: on its own thread, waiting until the call returns. */
+    private static void fromBridge(HandlerThread bridge, Runnable call) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(call, null);
+        new Handler(bridge.getLooper()).post(task);
+        task.get(10, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] refused = new int[request.requestedPermissions.length];
-        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, refused);
+    }
+
+    /** Answers the permission prompt through Android's own result path, as the user would. */
+    private void answerPermissions(boolean grant) {
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.intent.getAction());
+        String[] names = prompt.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 }

@@ -16,10 +16,10 @@ public class PermissionHelper {
     private static int nextRequestCode = 1000;
 
     /**
-     * Calls permissionSuccess at once (on the calling thread) when all are granted; otherwise asks
-     * for them on the UI thread and answers when the result is forwarded.
+     * Calls permissionSuccess on the UI thread when all are granted; otherwise asks for them on the
+     * UI thread and answers when the result is forwarded.
      */
-    public static void checkPermission(final Activity activity, PermissionCheckEvent event, final String... permissions) {
+    public static void checkPermission(final Activity activity, final PermissionCheckEvent event, final String... permissions) {
         boolean allGranted = true;
         for (String permission : permissions) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -27,7 +27,12 @@ public class PermissionHelper {
             }
         }
         if (allGranted) {
-            event.permissionSuccess();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    event.permissionSuccess();
+                }
+            });
             return;
         }
         final int requestCode;
