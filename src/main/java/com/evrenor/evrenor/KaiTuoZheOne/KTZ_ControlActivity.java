@@ -217,10 +217,10 @@ public class KTZ_ControlActivity extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Name = String.valueOf(mEditText_Name.getText());
-                                        Name_Zise = Name.length();
                                         Name_Byte = Name.getBytes();
+                                        Name_Zise = Name_Byte.length;
                                         // In normal mode, any non-empty name is sent, cut to its
-                                        // first 10 characters. In remote mode, the text must be
+                                        // first 10 bytes. In remote mode, the text must be
                                         // exactly 12 characters from 0-9 or uppercase A-F. One
                                         // character outside that set clears the flag again.
                                         if(!RemoteControl_Flag){
@@ -382,8 +382,10 @@ public class KTZ_ControlActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unbindService(mServiceConnection);
-        mBluetoothLeService.disconnect();
-        mBluetoothLeService.close();
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.disconnect();
+            mBluetoothLeService.close();
+        }
         mBluetoothLeService = null;
         timer.cancel();
         timer = null;
@@ -638,7 +640,7 @@ public class KTZ_ControlActivity extends Activity {
                     if(!RemoteControl_Flag) {
                         // Byte 1 of every frame equals the number of bytes from index 3 onward,
                         // counting the command byte. A name of "abc" gives 4 here, with the
-                        // characters at indexes 4 to 6. The name is capped at 10 characters, so
+                        // characters at indexes 4 to 6. The name is capped at 10 bytes, so
                         // indexes 4 to 13 always fit the 14-byte frame.
                         Tx_Name_Data[1] = (byte) (Name_Zise + 1);
                         for (int i = 0; i < Name_Zise; i++) {

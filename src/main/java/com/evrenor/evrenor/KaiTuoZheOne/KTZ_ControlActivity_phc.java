@@ -287,8 +287,10 @@ public class KTZ_ControlActivity_phc extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unbindService(mServiceConnection);
-        mBluetoothLeService.disconnect();
-        mBluetoothLeService.close();
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.disconnect();
+            mBluetoothLeService.close();
+        }
         mBluetoothLeService = null;
         timer.cancel();
         timer = null;

@@ -287,6 +287,25 @@ public class KTZ_ScreensTest {
     }
 
     @Test
+    public void aNameOutsideAsciiGoesOutAsItsBytes() throws Exception {
+        Activity screen = connectedControl("1", "JDY-08");
+        AlertDialog name = dialogFrom(screen, R.id.button_SetName);
+        ((EditText) name.findViewById(R.id.EditText_Name)).setText("车A");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitFrame("F1 frame", 0x2A, 5, 0x23, 0xF1, 0xE8, 0xBD, 0xA6, 'A', 0, 0, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void controlScreensCloseBeforeTheServiceBinds() throws Exception {
+        for (String[] car : new String[][] {{"1", "JDY-08"}, {"6", "JDY-16"}}) {
+            Intent intent = tapRow(scanFor(car[0], car[1]), 0);
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, KTZ_BluetoothLeService.class));
+            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void incomingDataMovesTheBarrierAndPicksTheWarning() throws Exception {
         Activity screen = connectedControl("1", "JDY-08");
         Await.until("silence warning", () -> text(screen, R.id.textView_Warning).equals(screen.getString(R.string.Warning_5)));
