@@ -292,6 +292,10 @@ public class LoginFunctionActivity extends Activity implements
 					@Override
 					public void success(int requestType, InputStream stream) {
 						JSONObject json = NetworkTools.streamToJson(stream);
+						if (json == null) {
+							failed(requestType);
+							return;
+						}
 						System.out.println("获取到的参数(手机注册)：---  "
 								+ json.optString("code") + " "
 								+ json.optString("msg"));
@@ -316,7 +320,8 @@ public class LoginFunctionActivity extends Activity implements
 
 					@Override
 					public void failed(int requestType) {
-
+						ToastUtils.sendMsg(mHandler, handle_show_toast_flag,
+								"网络连接出错");
 					}
 				});
 	}
@@ -336,6 +341,10 @@ public class LoginFunctionActivity extends Activity implements
 					@Override
 					public void success(int requestType, InputStream stream) {
 						JSONObject json = NetworkTools.streamToJson(stream);
+						if (json == null) {
+							failed(requestType);
+							return;
+						}
 						System.out.println("获取到的参数(忘记密码)：---  "
 								+ json.toString());
 
@@ -353,7 +362,8 @@ public class LoginFunctionActivity extends Activity implements
 
 					@Override
 					public void failed(int requestType) {
-
+						ToastUtils.sendMsg(mHandler, handle_show_toast_flag,
+								"网络连接出错");
 					}
 				});
 	}
@@ -373,6 +383,10 @@ public class LoginFunctionActivity extends Activity implements
 					@Override
 					public void success(int requestType, InputStream stream) {
 						JSONObject json = NetworkTools.streamToJson(stream);
+						if (json == null) {
+							failed(requestType);
+							return;
+						}
 						System.out.println("获取到的参数(绑定手机号)："
 								+ "---  " + json.optString("code") + " "
 								+ json.optString("msg"));
@@ -395,7 +409,8 @@ public class LoginFunctionActivity extends Activity implements
 
 					@Override
 					public void failed(int requestType) {
-
+						ToastUtils.sendMsg(mHandler, handle_show_toast_flag,
+								"网络连接出错");
 					}
 				});
 	}
@@ -413,10 +428,12 @@ public class LoginFunctionActivity extends Activity implements
 					public void success(int requestType, InputStream stream) {
 						JSONObject json = NetworkTools.streamToJson(stream);
 
-						if (json != null) {
-							System.out.println("获取到的参数(发送验证码)："
-									+ "---  " + json.toString());
+						if (json == null) {
+							failed(requestType);
+							return;
 						}
+						System.out.println("获取到的参数(发送验证码)："
+								+ "---  " + json.toString());
 
 						try {
 							ToastUtils.sendMsg(mHandler,
@@ -443,6 +460,8 @@ public class LoginFunctionActivity extends Activity implements
 					@Override
 					public void failed(int requestType) {
 						System.out.println("发送验证码失败：" + requestType);
+						ToastUtils.sendMsg(mHandler, handle_show_toast_flag,
+								"网络连接出错");
 					}
 
 				});
@@ -539,6 +558,12 @@ public class LoginFunctionActivity extends Activity implements
 	final int maxVerCooldownTime = 60;
 
 	private TimerManager verTimeManager;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		verTimeManager.stop();
+	}
 
 	@Override
 	public void onClick(View v) {

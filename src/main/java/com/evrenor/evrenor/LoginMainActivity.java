@@ -209,7 +209,8 @@ public class LoginMainActivity extends Activity implements View.OnClickListener 
             @Override
             public void success(int code, InputStream result) {
                 JSONObject resData = NetworkTools.streamToJson(result);
-                if(resData != null) System.out.println("获取到的参数(发送验证码)：---  "+resData.toString());
+                if(resData == null){ failed(code); return; }
+                System.out.println("获取到的参数(发送验证码)：---  "+resData.toString());
 
                 // 验证返回状态码
                 try {
@@ -233,6 +234,7 @@ public class LoginMainActivity extends Activity implements View.OnClickListener 
             @Override
             public void failed(int code) {
                 System.out.println("发送验证码失败："+code);
+                ToastUtils.sendMsg(mHandler,handle_show_toast_flag,"网络连接出错");
             }
         });
     }
@@ -251,8 +253,9 @@ public class LoginMainActivity extends Activity implements View.OnClickListener 
             @Override
             public void success(int code, InputStream result) {
                 JSONObject resData = NetworkTools.streamToJson(result);
+                if(resData == null){ failed(code); return; }
                 // 只输出状态码，避免登录令牌进入日志
-                if(resData != null) System.out.println("获取到的参数(登录请求)：---  "+resData.optString("code"));
+                System.out.println("获取到的参数(登录请求)：---  "+resData.optString("code"));
                 try {
                     switch (resData.getString("code")){
                         case "1": // 正常登录
@@ -286,6 +289,7 @@ public class LoginMainActivity extends Activity implements View.OnClickListener 
 
             @Override
             public void failed(int code) {
+                ToastUtils.sendMsg(mHandler,handle_show_toast_flag,"网络连接出错");
             }
         });
     }
@@ -427,6 +431,12 @@ public class LoginMainActivity extends Activity implements View.OnClickListener 
     @Override
     public void onBackPressed() {
         toBack();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        verTimeManager.stop();
     }
 
     private void toBack(){

@@ -280,9 +280,11 @@ public class MainActivity extends BaseActivity{
             @Override
             public void success(int responseCode, InputStream inputStream) {
                 JSONObject jsonObject1 = NetworkTools.streamToJson(inputStream);
-                if (jsonObject1 != null) {
-                    System.out.println("获取到的参数(获取最新版本)：---  " + jsonObject1.toString());
+                if (jsonObject1 == null) {
+                    failed(responseCode);
+                    return;
                 }
+                System.out.println("获取到的参数(获取最新版本)：---  " + jsonObject1.toString());
                 try {
                     if (jsonObject1.getString("code").equals("1")) {
                         JSONObject mData = jsonObject1.getJSONObject("data");
@@ -368,6 +370,7 @@ public class MainActivity extends BaseActivity{
         manager.isCropEnable = true;
         isPicCorp = true;
         isPicSelect = true;
+        isUseQNUpload = false;
         manager.cropX = Integer.parseInt(X);
         manager.cropY = Integer.parseInt(Y);
         manager.isCropChangeEnable = false;
@@ -573,6 +576,7 @@ public class MainActivity extends BaseActivity{
             }
             @Override
             public void failed(int errorCode) {
+                ToastUtils.normalToast(MainActivity.this, "网络连接出错");
             }
         });
 
@@ -852,6 +856,10 @@ public class MainActivity extends BaseActivity{
             @Override
             public void success(int responseCode, InputStream result) {
                 JSONObject jsonObject = NetworkTools.streamToJson(result);
+                if (jsonObject == null) {
+                    failed(responseCode);
+                    return;
+                }
                 System.out.println("获取到的参数(支付信息)：---  " + jsonObject.toString());
                 try {
                     if (jsonObject.getString("code").equals("1")) {
@@ -869,11 +877,12 @@ public class MainActivity extends BaseActivity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    failedPay("订单支付失败");
                 }
             }
             @Override
             public void failed(int errorCode) {
-
+                failedPay("网络连接出错");
             }
         });
     }
@@ -1251,6 +1260,8 @@ public class MainActivity extends BaseActivity{
                             String token = jobj.getString("token");
                             System.out.println("token值："+token);
                             qiNewUploadTokenDone(token,videoFile,mOutputFilePath);
+                        } else {
+                            mHandler.sendMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Error,"上传失败"));
                         }
 
                     } catch (JSONException e) {
@@ -1259,6 +1270,7 @@ public class MainActivity extends BaseActivity{
                     }
                 } else {
                     System.out.println("没有数据");
+                    mHandler.sendMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Error,"上传失败"));
                 }
             }
 
@@ -1323,6 +1335,10 @@ public class MainActivity extends BaseActivity{
             @Override
             public void success(int errorCode, InputStream result) {
                 JSONObject jsonObject = NetworkTools.streamToJson(result);
+                if (jsonObject == null) {
+                    failed(errorCode);
+                    return;
+                }
                 mHandler.sendEmptyMessage(Handler_Flag_Upload_Successful);
                 System.out.println("七牛上报业务服务器成功，数据为："+jsonObject.toString());
                 System.out.println("给web发送的数据为："+"javascript:"+mOutputFilePath+"("+ jsonObject.toString()+", 'true')");
@@ -1349,6 +1365,12 @@ public class MainActivity extends BaseActivity{
     }
 
     //===============
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopLocation();
+    }
+
     @Override
     public void onBackPressed() {
         if (getResources().getString(R.string.systemLanguage).equals("1"))

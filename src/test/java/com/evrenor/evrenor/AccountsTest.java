@@ -20,6 +20,7 @@ import com.evrenor.evrenor.tools.QWebviewGroup.WebHelper;
 import com.evrenor.evrenor.wxapi.WXEntryActivity;
 import com.evrenor.evrenor.wxapi.WXPayEntryActivity;
 import com.evrenor.server.AppServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Accounts and server calls, through the login screens and MainActivity's page bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,7 +251,66 @@ public class AccountsTest {
         Await.until("forgotten", () -> storedToken().isEmpty());
     }
 
+    @Test
+    public void aWifiSignInPageInPlaceOfTheServerIsANetworkError() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e)); // on a device: the app dies
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer portal = portal(asked);
+        try {
+            LoginMainActivity login = loginScreen();
+            type(login, R.id.phoneEdit, "13900000408");
+            networkError(login, R.id.verificationBtn);
+            type(login, R.id.verificationEdit, "123456");
+            networkError(login, R.id.actionBtn);
+            for (int func = 0; func < 3; func++) { // register, reset, bind
+                LoginFunctionActivity screen = Robolectric.buildActivity(LoginFunctionActivity.class,
+                        new Intent().putExtra("func_type", func)).setup().get();
+                type(screen, R.id.phoneEdit, "13900000408");
+                if (func == 0) networkError(screen, R.id.verificationBtn);
+                type(screen, R.id.verificationEdit, "123456");
+                type(screen, R.id.pwdEdit, "secret8");
+                type(screen, R.id.pwd2Edit, "secret8");
+                networkError(screen, R.id.actionBtn);
+                assertFalse(screen.isFinishing());
+            }
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Await.until("the version check", () -> asked.contains("/index.php/api/v1/getVersion"));
+            main.startPay("order8", "1", "1");
+            awaitJs("javascript:startPay(\"0\",\"网络连接出错\")");
+            assertNull(crash.get());
+        } finally {
+            portal.stop(0);
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     // ---- helpers
+
+    /** A Wi-Fi sign-in page in the way, as the proxy: it answers every plain-HTTP request with its HTML. */
+    static HttpServer portal(List<String> asked) throws IOException {
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", ex -> {
+            byte[] page = "<html><body>请先登录无线网络</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.getRequestBody().readAllBytes();
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+            asked.add(ex.getRequestURI().getPath());
+        });
+        portal.start();
+        System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+        return portal;
+    }
+
+    private static void networkError(Activity screen, int button) throws InterruptedException {
+        ShadowToast.reset();
+        click(screen, button);
+        awaitToast("网络连接出错");
+    }
 
     private static LoginMainActivity loginScreen() {
         return Robolectric.buildActivity(LoginMainActivity.class).setup().get();

@@ -25,7 +25,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evrenor.evrenor.tools.RandomUtils;
 import com.exiar2.media_selector.PictureSelectorActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,7 +53,10 @@ import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -114,6 +119,35 @@ public class MainActivityMediaTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_files).performClick();
         pick("clip", "a picked video".getBytes());
         Await.until("the video's upload (to Qiniu)", () -> hud().contains("上传失败"));
+
+        activity.getTailorPicPath("200", "200"); // after the video: to the server again, not to Qiniu
+        pick("tall", png(300, 600));
+        Await.until("the second crop", () -> !js().contains(data.optString("name")));
+        assertTrue(answer("getPicPath").getJSONObject("data").getString("name").endsWith("_cut.jpg"));
+    }
+
+    @Test
+    public void tokenReplyThatIsNotJsonEndsInTheUploadError() throws Exception {
+        HttpServer portal = AccountsTest.portal(new ArrayList<>());
+        try {
+            activity.ImgetSeveralPicPath("1");
+            pick("photo", png(60, 30));
+            Await.until("the upload error", () -> hud().contains("上传失败"));
+        } finally {
+            portal.stop(0);
+        }
+    }
+
+    @Test
+    public void randomNumbersCoverTheirWholeRangeAndNoMore() { // the Qiniu file key adds getRandomNum(4)
+        Set<Integer> upToFive = new HashSet<>();
+        Set<Integer> zeroOrOne = new HashSet<>();
+        for (int i = 0; i < 500; i++) {
+            upToFive.add(RandomUtils.getRandomNum(5));
+            zeroOrOne.add(RandomUtils.getRandomNum(0, 1));
+        }
+        assertEquals(Set.of(0, 1, 2, 3, 4, 5), upToFive);
+        assertEquals(Set.of(0, 1), zeroOrOne);
     }
 
     @Test

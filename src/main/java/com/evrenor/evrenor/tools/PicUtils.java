@@ -123,13 +123,11 @@ public class PicUtils
                 baos.reset();
                 bm.compress(Bitmap.CompressFormat.JPEG,quality,baos);//把压缩后的数据存放到baos中
             }
-            try
+            // This overwrites the original file with the JPEG bytes, whatever its old format.
+            try (FileOutputStream out = new FileOutputStream(file))
             {
-                // This overwrites the original file with the JPEG bytes, whatever its old format.
-                FileOutputStream out = new FileOutputStream(file);
                 out.write(baos.toByteArray());
                 out.flush();
-                out.close();
             }
             catch (FileNotFoundException e)
             {

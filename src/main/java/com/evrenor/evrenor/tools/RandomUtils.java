@@ -8,9 +8,8 @@ public class RandomUtils
     public static int getRandomNum(int maxNum)
     {
         double num = Math.random();
-        // The result ranges from 0 to 10*maxNum - 1, not up to maxNum. For example, maxNum 5 gives
-        // 0..49.
-        double max = num * 10 * maxNum;
+        // The result ranges from 0 to maxNum. For example, maxNum 5 gives 0..5.
+        double max = num * (maxNum + 1);
         return (int)max;
     }
 
@@ -18,9 +17,9 @@ public class RandomUtils
     public static int getRandomNum(int min, int max)
     {
         Random random = new Random();
-        // max must be positive or nextInt throws. Example: min 3, max 5 gives nextInt(5) = 0..4,
-        // then %3 gives 0..2, then +3 gives 3..5.
-        int i = random.nextInt(max) % (max - min + 1) + min;
+        // max must not be below min or nextInt throws. Example: min 3, max 5 gives nextInt(3) = 0..2,
+        // then +3 gives 3..5, each equally likely.
+        int i = random.nextInt(max - min + 1) + min;
         return i;
     }
 

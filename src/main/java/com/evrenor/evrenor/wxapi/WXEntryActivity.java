@@ -155,7 +155,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         return mWXApi.isWXAppInstalled();
     }
     public static void weichatLogin(Context context, WXResponse wxRequest){
-        currentCotext = context;
+        currentCotext = context.getApplicationContext();
         WXEntryActivity.wxRequest = wxRequest;
         if(!checkWeichatExist(context)){
             // Reports "0" (wx_not_wx_flag) when WeChat is not installed.
