@@ -369,8 +369,8 @@ public class MainActivity_MoonCar extends Activity {
             ToastUtils.normalToast(this,"请先连接设备");
             return;
         }
-        //当指令小于等于0时直接进行添加，不需要确认
-        if(programmingList.size()<1){
+        //当指令小于等于0或选中位置不合法时直接进行添加，不需要确认
+        if(programmingList.size()<1||!checkLegalCurrentSelectPosition()){
             isAdd=true;
         }
 
@@ -573,12 +573,12 @@ public class MainActivity_MoonCar extends Activity {
             case R.id.car_control_btn_clean:
                 System.out.println("暂停，当前状态：SerialPortOrderController : "+ SerialPortOrderController.getOrderState());
                 // Clearing is allowed only when nothing is running or animating. The pause prompt
-                // is shown only when the init check fails.
+                // is shown only when the init check passes.
                 if(checkNormalControl()){
                     lineSurfaceView.setDrawClear();
                     deleteAction(true);
                 }else{
-                    if(!checkInitOrder()){
+                    if(checkInitOrder()){
                         ToastUtils.normalToast(this,"请先暂停命令");
                     }
                 }

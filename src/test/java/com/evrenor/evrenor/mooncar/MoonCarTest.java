@@ -52,6 +52,7 @@ import org.simple.eventbus.EventBus;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +68,7 @@ public class MoonCarTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity_MoonCar> controller;
+    private final Thread.UncaughtExceptionHandler uncaught = Thread.getDefaultUncaughtExceptionHandler();
     private MainActivity_MoonCar car;
 
     private void open() {
@@ -94,6 +96,7 @@ public class MoonCarTest {
 
     @After
     public void close() {
+        Thread.setDefaultUncaughtExceptionHandler(uncaught);
         if (controller == null) return;
         for (SurfaceHolder.Callback c : surface().getCallbacks()) c.surfaceDestroyed(surface());
         controller.pause().stop().destroy();
@@ -228,6 +231,8 @@ public class MoonCarTest {
 
     @Test
     public void buildsAProgramAndPlansItsRoute() throws Exception {
+        List<Throwable> drawErrors = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> drawErrors.add(e));
         open();
         link();
         Thread.sleep(600); // MastStateControl takes the car's sail state 500 ms after linking
@@ -262,6 +267,8 @@ public class MoonCarTest {
         assertEquals(Arrays.asList("01.前进 10cm", "02.前进 190cm", "03.后退 30cm", "04.左转 90°",
                 "05.右转 45°", "06.左帆 开", "07.右帆 开"),
                 Arrays.asList(row(0), row(1), row(2), row(3), row(4), row(5), row(6)));
+        Thread.sleep(200); // the last route drawing, on its own thread, gets no canvas here
+        assertEquals(List.of(), drawErrors);
     }
 
     @Test
@@ -352,8 +359,47 @@ public class MoonCarTest {
     }
 
     @Test
+    public void leavingTheScreenEndsTheRunAndAnInsertWithNoSelectionAppends() throws Exception {
+        open();
+        link();
+        enter(R.id.program_btn_forward, "100");
+        enter(R.id.program_btn_backward, "50");
+        click(R.id.car_control_btn_go);
+        taken(2);
+        controller.pause();
+        assertTrue(idle());
+        assertTrue(done(0));
+        assertFalse(done(1));
+        assertEquals(2, wifination.log().size());
+        controller.resume();
+
+        click(R.id.car_control_btn_go);
+        run("rest done", () -> done(1) && idle());
+        Thread.sleep(600); // MastStateControl takes the car's sail state 500 ms after linking
+        click(R.id.program_btn_insert);
+        press(R.id.dialog_btn_left_sail);
+        press(R.id.dialogBtnOn);
+        assertEquals(3, list().getAdapter().getCount());
+        assertEquals("03.左帆 开", row(2));
+    }
+
+    @Test
+    public void photoAndRecordFailWithoutExternalStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        open();
+        click(R.id.video_btn_picture);
+        assertTrue(ShadowToast.showedToast("拍照失败了"));
+        click(R.id.video_btn_video);
+        assertTrue(ShadowToast.showedToast("录制失败了"));
+    }
+
+    @Test
     public void keepsTheCarsNetworkAndLosingItStopsTheModule() throws Exception {
         open();
+        link();
+        click(R.id.video_btn_360); // the link drops mid-turn, with no program
+        network(DetailedState.DISCONNECTED);
+        assertTrue(idle());
         link();
         assertFalse(ShadowToast.showedToast("开始搜索设备"));
         enter(R.id.program_btn_forward, "100");

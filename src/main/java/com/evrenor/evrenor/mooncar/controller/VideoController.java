@@ -36,8 +36,8 @@ public class VideoController {
     public void initFiles () {
         try {
             filesUtils = new FilesUtils();
-            // initFiles must succeed before recordVideo or takePhoto, since both build paths from
-            // these fields. On NoSdcardException the fields stay unset.
+            // recordVideo and takePhoto build paths from these fields. On NoSdcardException the
+            // fields stay unset and both report failure.
             picPath = filesUtils.creatSDDir("TuXingWenHua/picture");
             videoPath = filesUtils.creatSDDir("TuXingWenHua/video");
         } catch (FilesUtils.NoSdcardException e) {
@@ -74,6 +74,9 @@ public class VideoController {
             wifination.naStopRecord_All();
             ToastUtils.normalToast(context, "录制完成");
 
+        } else if (videoPath == null) {
+            ToastUtils.normalToast(context, "录制失败了");
+            return;
         } else {
 
             // The millisecond timestamp keeps file names apart unless two calls land in the same
@@ -90,11 +93,11 @@ public class VideoController {
     // 拍照
     public void takePhoto () {
         String str = "pic" + System.currentTimeMillis() + ".jpg";
-        String filepath = picPath.getPath() + File.separator + str;
+        String filepath = picPath == null ? null : picPath.getPath() + File.separator + str;
 
-        // A return of 0 is taken as success. The scan broadcast makes the new file visible to
-        // media apps.
-        if (wifination.naSnapPhoto(filepath, mediaDataSaveType) == 0) {
+        // A return of 0 is taken as success; without a picture folder it fails at once. The scan
+        // broadcast makes the new file visible to media apps.
+        if (filepath != null && wifination.naSnapPhoto(filepath, mediaDataSaveType) == 0) {
 
             Intent scannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(new File(filepath));

@@ -180,6 +180,11 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		try {
 			// 获得canvas对象
 			canvas = surfaceHolder.lockCanvas();
+			// No canvas while the surface does not exist. Drawing stops; surfaceChanged draws again.
+			if (canvas == null) {
+				isDraw = false;
+				return;
+			}
 			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 			// 清除画布
@@ -208,7 +213,7 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		}
 	}
 
-	private void drawLine() {
+	private synchronized void drawLine() {
 		// A clearing frame draws no line. drawClear resets the car instead.
 		if (!isClearLineOnly) return;
 
@@ -397,10 +402,12 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
 	public void orderFinish(boolean isNormalFinish) {
+		// The animation is ended while the order state is still running, so the doNextAction of
+		// its finish callback waits and the call below decides whether the run goes on.
+        finishAnima();
+
 		// 状态恢复默认
 		spoController.changeOrderState(0);
-
-        finishAnima();
 
 		// An abnormal finish ends the run silently at the next doNextAction.
 		if (!isNormalFinish) {
@@ -501,7 +508,8 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             }
 
             System.out.println("debug 命令执行，当前选中："+ MainActivity_MoonCar.currentExecuteItemPosition);
-            System.out.println("debug 命令执行，最后一个是否已执行："+orderList.get(orderList.size() - 1).isExecute());
+            if(!orderList.isEmpty())
+                System.out.println("debug 命令执行，最后一个是否已执行："+orderList.get(orderList.size() - 1).isExecute());
 
             // The run is complete when the last order is flagged executed.
             if(orderList.size() >= 1 && !orderList.get(orderList.size() - 1).isExecute()){
@@ -519,7 +527,8 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                         car.moveToPoint(carPointList.get(1), order.getActionVal(), new CarAnimaEvent() {
                             @Override
                             public void animaFinish() {
-                                carPointList.remove(1);
+                                // Under the view's lock, since drawLine walks this list on the draw thread.
+                                synchronized (LineSurfaceView.this) { carPointList.remove(1); }
                                 hasAnimaFinish = true;
                                 doNextAction();
                             }

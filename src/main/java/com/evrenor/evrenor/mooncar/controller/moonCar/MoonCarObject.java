@@ -125,11 +125,10 @@ public class MoonCarObject {
                 currentPoint.y = (float) animation.getAnimatedValue();
             }
         });
-        // Duration uses integer division before scaling. For example, linePixel 10 and runSpeed 4
-        // give 10 / 4 = 2, so 2000 ms rather than 2500.
+        // For example, linePixel 10 and runSpeed 4 give 2500 ms.
         animatorSet = new AnimatorSet();
         // 设置毫秒数 = 像素 / 速率(像素/s)
-        animatorSet.setDuration((linePixel / runSpeed) * 1000);
+        animatorSet.setDuration((int)(((float)linePixel / runSpeed)*1000));
         animatorSet.setInterpolator(new LinearInterpolator());
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -208,15 +207,15 @@ public class MoonCarObject {
      * 重置车子
      */
     public void resetCar(){
+        // Only a paused animator is ended here, before the reset, since end() jumps to the final
+        // values. animator is assigned only in changeAnima, so it stays null until a control call.
+        if(animator != null && currentState == animaState.onPause){
+            animator.end();
+        }
         currentPoint = new PointPojo(centerPoint.x,centerPoint.y);
         currentDegree = firstDegree;
         currentNeedDegree = 0;
         lastDegree = 0;
-        // Only a paused animator is ended here. animator is assigned only in changeAnima, so it
-        // stays null until a control call.
-        if(animator != null && currentState == animaState.onPause){
-            animator.end();
-        }
 
     }
 

@@ -105,7 +105,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
             if(value.equals("")) return;
             // 角度验证
             if(currentActionType==2 || currentActionType==3){
-                if(Integer.parseInt(value)>360 && !value.equals("0")){
+                if(Integer.parseInt(value)>360 || Integer.parseInt(value)<1){
                     ToastUtils.normalToast(context,"请输入 1 ~ 360 范围内的数字");
                     return;
                 }
