@@ -167,6 +167,16 @@ public class MoonCarTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Links, programs forward 100 and backward 50, presses Go and waits for both orders. */
+    private void startTwoOrders() throws Exception {
+        open();
+        link();
+        enter(R.id.program_btn_forward, "100");
+        enter(R.id.program_btn_backward, "50");
+        click(R.id.car_control_btn_go);
+        taken(2);
+    }
+
     private void enter(int button, String value) {
         click(button);
         submit(value);
@@ -309,12 +319,7 @@ public class MoonCarTest {
 
     @Test
     public void anObstacleStopsTheRun() throws Exception {
-        open();
-        link();
-        enter(R.id.program_btn_forward, "100");
-        enter(R.id.program_btn_backward, "50");
-        click(R.id.car_control_btn_go);
-        taken(2);
+        startTwoOrders();
         EventBus.getDefault().post(new byte[]{0x66, 2, 0x03}, "GetWifiSendData");
         assertEquals(R.drawable.mooncar_error_light, icon(R.id.video_btn_reduce));
         frame();
@@ -360,12 +365,7 @@ public class MoonCarTest {
 
     @Test
     public void leavingTheScreenEndsTheRunAndAnInsertWithNoSelectionAppends() throws Exception {
-        open();
-        link();
-        enter(R.id.program_btn_forward, "100");
-        enter(R.id.program_btn_backward, "50");
-        click(R.id.car_control_btn_go);
-        taken(2);
+        startTwoOrders();
         controller.pause();
         assertTrue(idle());
         assertTrue(done(0));
