@@ -43,10 +43,10 @@ public class OrderUtils implements Runnable {
     public boolean isForward = true; // 汽车是否正在前进
 
     private final int orderSendingFrequency = 40; // 发送间隔（毫秒）
-    private Thread orderThread;
+    private volatile Thread orderThread;
     private boolean isSendSW = false;
     private boolean isSendSpeed = false;
-    private boolean isSendOrder = false;
+    private volatile boolean isSendOrder = false;
 
     public boolean isCalibration = false; // 是否正在进行校准
     /**
@@ -141,7 +141,8 @@ public class OrderUtils implements Runnable {
 
     /**
      * A new sender thread starts only when no loop is running. Otherwise only the flag is
-     * recomputed. A stop clears the flag, and the loop exits within one 40 ms sleep.
+     * recomputed. A stop clears the flag, and the loop exits within one 40 ms sleep, or when it
+     * wakes to find a newer sender thread started.
      */
     private void orderStart() {
         if (!isSendOrder) {
@@ -155,7 +156,7 @@ public class OrderUtils implements Runnable {
 
     @Override // 发送命令方法
     public void run() {
-        while (isSendOrder) {
+        while (isSendOrder && orderThread == Thread.currentThread()) {
             byte position = ByteUtils.intToByte(currentSWVal);
             byte speed;
             int headerHex; // 包头码
@@ -183,8 +184,10 @@ public class OrderUtils implements Runnable {
             System.out.println("sending order: " + msg);
             // The frame is still built and logged when no GATT is set.
             if (btService != null) { // 未连接时不发送
-                characteristic.setValue(orders);
-                btService.writeCharacteristic(characteristic);
+                synchronized (this) {
+                    characteristic.setValue(orders);
+                    btService.writeCharacteristic(characteristic);
+                }
             }
             try {
                 Thread.sleep(orderSendingFrequency);
@@ -212,28 +215,31 @@ public class OrderUtils implements Runnable {
     }
 
     /**
-     * Sends one frame of E7 followed by the four limits on a separate thread. The no-argument
-     * overload passes min, right-centre, left-centre, max in this order.
+     * Sends one frame of E7 followed by the four limits on a separate thread, when a GATT is set.
+     * The no-argument overload passes min, right-centre, left-centre, max in this order.
      */
     public void setInitOrder(final byte maxLeft, final byte RTC, final byte LTC, final byte maxRight) {
         System.out.println("初始化数值，maxLeft：" + ByteUtils.byteToInt(maxLeft)
                 + "，LTC：" + ByteUtils.byteToInt(LTC)
                 + "，maxRight：" + ByteUtils.byteToInt(maxRight)
                 + "，RTC：" + ByteUtils.byteToInt(RTC));
-        orderThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
+                if (btService == null) return; // 未连接时不发送
                 byte[] orders = new byte[]{(byte) 0xE7, maxLeft, RTC, LTC, maxRight};
-                characteristic.setValue(orders);
-                boolean isCelSW = btService.writeCharacteristic(characteristic);
+                boolean isCelSW;
+                synchronized (OrderUtils.this) {
+                    characteristic.setValue(orders);
+                    isCelSW = btService.writeCharacteristic(characteristic);
+                }
                 System.out.println("执行了校准 ：" + isCelSW);
                 System.out.println("校准数据 ：" + ByteUtils.byteToBitString(maxLeft) + " , "
                         + ByteUtils.byteToBitString(RTC) + " , "
                         + ByteUtils.byteToBitString(LTC) + " , "
                         + ByteUtils.byteToBitString(maxRight));
             }
-        });
-        orderThread.start();
+        }).start();
 
         // Local limits change immediately and do not wait for the write result.
         this.minSWVal = ByteUtils.byteToInt(maxLeft);

@@ -153,6 +153,8 @@ public class PoCalibrationActivity extends AppCompatActivity {
         findViewById(R.id.confirmBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Like the arrows, confirm waits for orderUtils, which is null until connected.
+                if (orderUtils == null) return;
                 // Each case records first, then sends the next alignment command, then advances
                 // the light. The command sequence is -31 on bind, then -29, -28, -30.
                 switch (currentCalibrationPosition){
@@ -197,7 +199,7 @@ public class PoCalibrationActivity extends AppCompatActivity {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN){
                     arrowKeyDown(isBtnLeft);
-                }else if (event.getAction() == MotionEvent.ACTION_UP){
+                }else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     arrowKeyUp(isBtnLeft);
                 }
                 // Not consuming the event lets the button's own touch handling run as well.

@@ -41,18 +41,26 @@ public class PoDeviceListActivity extends Activity {
     private ArrayAdapter<String> mNewDevicesArrayAdapter;
 
     private Button scanButton;
+    // Ends the LE scan after 5 s; stopped at destroy with the scan.
+    private TimerManager timeCheckDevice;
 
     //自定义变量
     private ArrayList<String> devicesList = new ArrayList<>();
     /**
      * Both the LE scan callback and the ACTION_FOUND broadcast feed findDevice. Duplicates are
-     * filtered there by address.
+     * filtered there by address. The LE callback comes on a binder thread, so it hands over to the
+     * UI thread, where the list and the adapter are changed.
      */
     final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi,
                              byte[] scanRecord) {
-            findDevice(device);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    findDevice(device);
+                }
+            });
         }
     };
 
@@ -108,6 +116,10 @@ public class PoDeviceListActivity extends Activity {
         super.onDestroy();
         if (mBtAdapter != null) {
             mBtAdapter.cancelDiscovery();
+            mBtAdapter.stopLeScan(mLeScanCallback);
+        }
+        if (timeCheckDevice != null) {
+            timeCheckDevice.stop();
         }
 
         // Both filters were registered on the same receiver, so one unregister removes both.
@@ -125,7 +137,7 @@ public class PoDeviceListActivity extends Activity {
         }
 
         //Scan device here 5s
-        TimerManager timeCheckDevice = new TimerManager(5000, 1, new TimerEvent() {
+        timeCheckDevice = new TimerManager(5000, 1, new TimerEvent() {
             @Override
             public void doAction(int phase) {
             }
@@ -153,6 +165,8 @@ public class PoDeviceListActivity extends Activity {
             mBtAdapter.cancelDiscovery();
 
             String info = ((TextView) v).getText().toString();
+            // The row finishScan adds when nothing was found holds no address.
+            if (info.equals(getString(R.string.none_found))) return;
             // Each row is "name\naddress". A MAC address such as AA:BB:CC:DD:EE:FF is 17
             // characters, so the last 17 characters are the address.
             String address = info.substring(info.length() - 17);

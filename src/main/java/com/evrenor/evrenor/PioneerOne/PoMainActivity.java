@@ -400,7 +400,9 @@ public class PoMainActivity extends AppCompatActivity implements View.OnClickLis
     private View.OnTouchListener arrowTouchEvent = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if(checkBTReady()) {
+            // Only a press needs the link: a release or a cancelled touch ends the hold even after
+            // the link dropped.
+            if(checkBTReady() || motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
                 boolean isLeftTemp;
                 if (view.getId() == R.id.btn_arrow_left) {
                     isLeftTemp = true;
@@ -409,7 +411,7 @@ public class PoMainActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     arrowKeyDown(isLeftTemp);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     arrowKeyUp(isLeftTemp);
                 }
             }else {
@@ -419,7 +421,7 @@ public class PoMainActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
             // Returning false leaves the event unconsumed, so the button still runs its own touch
-            // handling. Only DOWN and UP are acted on.
+            // handling. Only DOWN, UP and CANCEL are acted on.
             return false;
         }
     };
@@ -430,7 +432,7 @@ public class PoMainActivity extends AppCompatActivity implements View.OnClickLis
     private View.OnTouchListener acceleratorTouchEvent = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if(checkBTReady()) {
+            if(checkBTReady() || motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
                 boolean isAccelerateTemp;
                 if (view.getId() == R.id.btn_accelerate) {
                     isAccelerateTemp = true;
@@ -439,7 +441,7 @@ public class PoMainActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     acceleratorKeyDown(isAccelerateTemp);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     acceleratorKeyUp(isAccelerateTemp);
                 }
             }else {
@@ -759,6 +761,10 @@ public class PoMainActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // toBackFunc has unregistered the screen receiver; any other way out unregisters it here.
+        if(activityDisplayStatus != ScreenActionUtils.ActivityDisplayStatus.destroy){
+            screenActionUtils.unRegisterReceiver();
+        }
         //断开蓝牙连接并解绑蓝牙服务
         if(btHelper != null){
             // Disconnects only while a connection exists, but always unbinds the service.

@@ -139,13 +139,15 @@ public class PoTrjMainActivity extends AppCompatActivity implements View.OnClick
     private View.OnTouchListener arrowTouchEvent = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (checkBTReady()) {
+            // Only a press needs the link: a release or a cancelled touch ends the hold even after
+            // the link dropped.
+            if (checkBTReady() || event.getAction() != MotionEvent.ACTION_DOWN) {
                 // This local isLeft shadows the field. The field changes only in arrowKeyDown,
                 // after the clickable and state checks pass.
                 boolean isLeft = v.getId() == R.id.btn_arrow_left;
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     arrowKeyDown(isLeft);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     arrowKeyUp(isLeft);
                 }
             } else {
@@ -168,12 +170,12 @@ public class PoTrjMainActivity extends AppCompatActivity implements View.OnClick
     private View.OnTouchListener acceleratorTouchEvent = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (checkBTReady()) {
+            if (checkBTReady() || event.getAction() != MotionEvent.ACTION_DOWN) {
 
                 boolean isGo = v.getId() == R.id.btn_accelerate;
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     acceleratorKeyDown(isGo);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     acceleratorKeyUp(isGo);
                 }
             } else {
@@ -753,6 +755,9 @@ public class PoTrjMainActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // toBackFunc has unregistered the screen receiver; any other way out unregisters it here.
+        if (activityDisplayStatus != ScreenActionUtils.ActivityDisplayStatus.destroy)
+            screenActionUtils.unRegisterReceiver();
         if (btHelper != null) {
             // The device is disconnected before the service is unbound.
             if (btHelper.isBTConnecting()) {

@@ -288,11 +288,13 @@ public class PoZppcMainActivity extends AppCompatActivity implements View.OnClic
     private View.OnTouchListener arrowTouchEvent=new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if(checkBTReady()){
+            // Only a press needs the link: a release or a cancelled touch ends the hold even after
+            // the link dropped.
+            if(checkBTReady() || motionEvent.getAction()!=MotionEvent.ACTION_DOWN){
                 boolean left=view.getId()==R.id.btn_arrow_left;
                 if(motionEvent.getAction()==MotionEvent.ACTION_DOWN){
                     arrowKeyDown(left);
-                }else if(motionEvent.getAction()==MotionEvent.ACTION_UP){
+                }else if(motionEvent.getAction()==MotionEvent.ACTION_UP || motionEvent.getAction()==MotionEvent.ACTION_CANCEL){
                     arrowKeyUp(left);
                 }
             }else{
@@ -351,11 +353,11 @@ public class PoZppcMainActivity extends AppCompatActivity implements View.OnClic
     private View.OnTouchListener acceleratorTouchEvent=new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if(checkBTReady()){
+            if(checkBTReady() || motionEvent.getAction()!=MotionEvent.ACTION_DOWN){
                 boolean accelerator=view.getId()==R.id.btn_accelerate;
                 if(motionEvent.getAction()==MotionEvent.ACTION_DOWN){
                     acceleratorKeyDown(accelerator);
-                }else if(motionEvent.getAction()==MotionEvent.ACTION_UP){
+                }else if(motionEvent.getAction()==MotionEvent.ACTION_UP || motionEvent.getAction()==MotionEvent.ACTION_CANCEL){
                     acceleratorKeyUp(accelerator);
                 }
             }else{
@@ -617,6 +619,8 @@ public class PoZppcMainActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // toBackFunc has unregistered the screen receiver; any other way out unregisters it here.
+        if(activityDisplayStatus!=ScreenActionUtils.ActivityDisplayStatus.destroy) screenActionUtils.unRegisterReceiver();
         if(btHelper!=null){
             // Disconnect only if a connection is active, then always unbind the service.
             if(btHelper.isBTConnecting()) btHelper.disconnectBTDevice();

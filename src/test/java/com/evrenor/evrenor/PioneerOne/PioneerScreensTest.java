@@ -6,6 +6,7 @@ import static android.Manifest.permission.BLUETOOTH;
 import static android.Manifest.permission.BLUETOOTH_ADMIN;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import com.evrenor.evrenor.MainActivity;
 import com.evrenor.evrenor.PioneerOne.DialogView.PoCalibrationDialog;
 import com.evrenor.evrenor.R;
 import com.evrenor.evrenor.tools.AppConfig;
+import com.evrenor.evrenor.tools.BlueToothGroup.BlueTooth4p0_Helper;
 import com.evrenor.evrenor.tools.BlueToothGroup.BlueTooth4p0_Service;
 import com.evrenor.evrenor.tools.Helper.LocalStorageHelper;
 
@@ -46,14 +48,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 /**
  * The Pioneer screens as MainActivity.startApp opens them, driving a shadow JDY-16 car. Animations
@@ -92,6 +98,97 @@ public class PioneerScreensTest {
         car = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         shadowOf(car).setName("JDY-16");
         shadowOf(car).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(ffe0));
+    }
+
+    @Test
+    public void drawThreadsEndWithoutASurface() throws Exception {
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            errors.add(e);
+            e.printStackTrace();
+        });
+        try {
+            PoMainActivity main = open("4", PoMainActivity.class).get(); // draws the wheel and the dial
+            connect(main);
+            letGo(hold(main, R.id.btn_text_d), MotionEvent.ACTION_UP);
+            main.onBackPressed();
+            PoTrjMainActivity trj = open("3", PoTrjMainActivity.class).get(); // draws only the wheel
+            connect(trj);
+            letGo(hold(trj, R.id.btn_d), MotionEvent.ACTION_UP);
+            Await.until("the draw threads to end",
+                    () -> Thread.getAllStackTraces().values().stream().noneMatch(PioneerScreensTest::inDrawCode));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(errors.toString(), errors.stream().noneMatch(e -> inDrawCode(e.getStackTrace())));
+    }
+
+    @Test
+    public void keysHeldAsTheLinkDropsLetGoOnRelease() throws Exception {
+        PoTrjMainActivity screen = open("3", PoTrjMainActivity.class).get();
+        BluetoothGatt gatt = connect(screen);
+        View[] keys = hold(screen, R.id.btn_d);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+        idle(20);
+        letGo(keys, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void cancelledTouchesLetGoOfTheWheelAndPedal() throws Exception {
+        PoZppcMainActivity screen = open("5", PoZppcMainActivity.class).get();
+        connect(screen);
+        letGo(hold(screen, R.id.btn_d), MotionEvent.ACTION_CANCEL);
+    }
+
+    @Test
+    public void calibrationConfirmBeforeTheLinkDoesNothing() {
+        Activity steps = Robolectric.buildActivity(PoCalibrationActivity.class).setup().get();
+        idle(20);
+        steps.findViewById(R.id.confirmBtn).performClick();
+        assertEquals(app.getColor(R.color.main_lightGreen), ((TextView) steps.findViewById(R.id.circleText1)).getCurrentTextColor());
+    }
+
+    @Test
+    public void deviceListSkipsItsPlaceholderAndTakesCarsFoundOffTheUiThread() throws Exception {
+        PoDeviceListActivity list = Robolectric.buildActivity(PoDeviceListActivity.class).setup().get();
+        View scanButton = list.findViewById(R.id.button_scan);
+        scanButton.performClick();
+        idle(5000);
+        ListView found = list.findViewById(R.id.new_devices);
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        assertFalse(list.isFinishing());
+
+        scanButton.performClick();
+        BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
+        FutureTask<Void> binder = new FutureTask<>(() -> scan.onLeScan(car, -50, new byte[0]), null);
+        new Thread(binder).start();
+        binder.get();
+        idle(20);
+        assertEquals("JDY-16\n" + MAC, found.getItemAtPosition(0));
+    }
+
+    /** Connected, picks the drive gear and holds the left arrow and the throttle for a while. */
+    private static View[] hold(Activity screen, int drive) {
+        screen.findViewById(drive).performClick();
+        View[] keys = {screen.findViewById(R.id.btn_arrow_left), screen.findViewById(R.id.btn_accelerate)};
+        for (View key : keys) touch(key, MotionEvent.ACTION_DOWN);
+        idle(500);
+        return keys;
+    }
+
+    /** Ends the touches with the action given; the wheel and the speed return and the stream stops. */
+    private void letGo(View[] keys, int action) throws InterruptedException {
+        for (View key : keys) touch(key, action);
+        idle(2500);
+        assertStreamStops();
+    }
+
+    private static boolean inDrawCode(StackTraceElement[] stack) {
+        for (StackTraceElement e : stack) {
+            if (e.getClassName().contains(".ExpandView.")) return true;
+        }
+        return false;
     }
 
     @Test
@@ -427,6 +524,86 @@ public class PioneerScreensTest {
     private static byte[] bytes(int... values) {
         byte[] out = new byte[values.length];
         for (int i = 0; i < values.length; i++) out[i] = (byte) values[i];
+        return out;
+    }
+
+    @Test
+    public void aQuickSecondPressLeavesOneSenderThread() throws Exception {
+        List<Thread> others = senders(Collections.emptyList());
+        ActivityController<PoTrjMainActivity> main = open("3", PoTrjMainActivity.class);
+        connect(main.get());
+        main.get().findViewById(R.id.calibrationBtn).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        Activity steps = Robolectric.buildActivity(PoCalibrationActivity.class, intent).setup().get();
+        idle(20);
+        View left = steps.findViewById(R.id.btn_arrow_left);
+        touch(left, MotionEvent.ACTION_DOWN);
+        nextFrame();
+        // The release stops the stream and the press restarts it, inside the loop's 40 ms sleep.
+        touch(left, MotionEvent.ACTION_UP);
+        touch(left, MotionEvent.ACTION_DOWN);
+        Await.until("one sender thread", () -> senders(others).size() == 1);
+        touch(left, MotionEvent.ACTION_UP);
+        Await.until("no sender thread", () -> senders(others).isEmpty());
+    }
+
+    @Test
+    public void beforeTheBindingAndTheLinkTheHelperAnswersNothing() {
+        BlueTooth4p0_Helper helper = new BlueTooth4p0_Helper(app, () -> { });
+        assertFalse(helper.isBTEnable());
+        assertNull(helper.getPoOrderUtils());
+        idle(20);
+        assertNull(helper.getPoOrderUtils());
+        helper.unbindBTService();
+    }
+
+    @Test
+    public void aDeviceWithoutTheCarServiceIsDroppedAndShortNotificationsAreRead() throws Exception {
+        PoMainActivity screen = open("4", PoMainActivity.class).get();
+        BluetoothDevice speaker = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("20:91:48:00:00:99");
+        screen.findViewById(R.id.btn_bluetooth).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(PoDeviceListActivity.EXTRA_DEVICE_ADDRESS, speaker.getAddress()));
+        BluetoothGatt gatt = shadowOf(speaker).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED);
+        idle(20);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(R.drawable.po_pic_icon_bluetooth_normal,
+                shadowOf(((ImageButton) screen.findViewById(R.id.btn_bluetooth)).getDrawable()).getCreatedFromResId());
+
+        BluetoothGatt link = connect(screen);
+        BluetoothGattCharacteristic ffe9 = new BluetoothGattCharacteristic(OrderUtils.UUID_NOTIFICATION,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        ffe9.setValue(new byte[]{1});
+        shadowOf(link).getGattCallback().onCharacteristicChanged(link, ffe9);
+        assertFalse(shadowOf(link).isClosed());
+    }
+
+    @Test
+    public void theServiceEndingClosesALinkLeftMidConnect() throws Exception {
+        ServiceController<BlueTooth4p0_Service> service = Robolectric.buildService(BlueTooth4p0_Service.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BlueTooth4p0_Service.class), service.get().onBind(null));
+        ActivityController<PoMainActivity> c = open("4", PoMainActivity.class);
+        c.get().findViewById(R.id.btn_bluetooth).performClick();
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(PoDeviceListActivity.EXTRA_DEVICE_ADDRESS, MAC));
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        service.destroy();
+        assertTrue(shadowOf(shadowOf(car).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    /** Live threads inside the 40 ms sender loop, besides the given ones. */
+    private static List<Thread> senders(List<Thread> besides) {
+        List<Thread> out = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((t, stack) -> {
+            if (!besides.contains(t) && Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("run")
+                    && f.getClassName().equals(OrderUtils.class.getName()))) out.add(t);
+        });
         return out;
     }
 }

@@ -258,9 +258,9 @@ public class SpeedPanView extends SurfaceView implements SurfaceHolder.Callback,
 
     @Override
     public void run() {
-        // Keeps drawing frames while isDraw holds. With configDraw false it loops without drawing
-        // until isDraw is cleared.
-        while (isDraw) {
+        // Keeps drawing frames while isDraw holds. With configDraw false it ends at once, drawing
+        // nothing.
+        while (isDraw && configDraw) {
             if (configDraw){
                 onDrawing();
             }
@@ -274,6 +274,11 @@ public class SpeedPanView extends SurfaceView implements SurfaceHolder.Callback,
     private void onDrawing() {
         try {
             this.canvas = surfaceHolder.lockCanvas();
+            // No surface yet or any more: the loop ends, and surfaceChanged draws again.
+            if (canvas == null) {
+                isDraw = false;
+                return;
+            }
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             drawClean();

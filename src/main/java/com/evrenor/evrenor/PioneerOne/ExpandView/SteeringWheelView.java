@@ -154,6 +154,8 @@ public class SteeringWheelView extends SurfaceView implements SurfaceHolder.Call
      */
     public void setImage(int id){
         svBit = BitmapFactory.decodeResource(mContext.getResources(), id);
+        // initData scales only the first image, so one set after it is scaled here.
+        if (isInit) svBit = PicUtils.scaleBit(svBit,true,(float) (vWidth * 0.85));
     }
 
     /**
@@ -192,9 +194,9 @@ public class SteeringWheelView extends SurfaceView implements SurfaceHolder.Call
             animatorSet.cancel();
             System.out.println("debug 取消动画");
         }
-        // Returning to 0 runs against the last turn. For example, after a left turn to 300, isLeft
+        // Returning to 0 runs toward zero from the side the wheel is on. For example, at 300 isLeft
         // becomes false, the angle is 300 - n, and it reaches 0 at n = 300.
-        isLeft = !isLeft;
+        isLeft = currentNeedDegree < 0;
         isOnceDraw = false;
         startDrawing();
         // The centre is the nearer bound when the value lies outside both bounds. Otherwise it is
@@ -285,6 +287,11 @@ public class SteeringWheelView extends SurfaceView implements SurfaceHolder.Call
     private void onDrawing(){
         try{
             canvas = surfaceHolder.lockCanvas();
+            // No surface yet or any more: the loop ends, and surfaceChanged draws again.
+            if (canvas == null) {
+                isDraw = false;
+                return;
+            }
             // Each frame clears the whole surface first, so the previous rotated image does not
             // remain.
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);//背景

@@ -32,7 +32,7 @@ public class BlueTooth4p0_Helper {
         this.context = context;
         this.btBindListener = listener;
         // Binding is asynchronous. btService stays null until onServiceConnected runs, so the
-        // guarded methods return false or do nothing until onBindSuccess fires.
+        // guarded methods return false or null, or do nothing, until onBindSuccess fires.
         bindBTService();
     }
 
@@ -63,7 +63,8 @@ public class BlueTooth4p0_Helper {
      * 查询蓝牙是否可用
      */
     public boolean isBTEnable(){
-        return btService.isBTEnable();
+        if (isBindBTService) return btService.isBTEnable();
+        return false;
     }
 
     /**
@@ -145,7 +146,8 @@ public class BlueTooth4p0_Helper {
     }
 
     public OrderUtils getPoOrderUtils() {
-        return btService.getPoOrderUtils();
+        if (isBindBTService) return btService.getPoOrderUtils();
+        return null;
     }
 
     private ServiceConnection connection = new ServiceConnection() {

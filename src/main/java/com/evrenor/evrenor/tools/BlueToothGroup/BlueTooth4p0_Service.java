@@ -169,6 +169,7 @@ public class BlueTooth4p0_Service extends Service {
     public void stopScanBTDevice(){
         if (mScanning && isBTEnable()){
             mScanning = false;
+            mhandler.removeCallbacksAndMessages(null); // Cancels the pending 30 s stop of this scan.
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
             // onBTScanFinish fires only when a scan was actually running.
             if(btStateListener != null) btStateListener.onBTScanFinish();
@@ -262,6 +263,12 @@ public class BlueTooth4p0_Service extends Service {
             // A discovery that arrives after clearGattService has nulled the field is ignored.
             if (status == BluetoothGatt.GATT_SUCCESS && bluetoothGattService != null){
 
+                // A device without the configured service cannot be driven, so its link is dropped.
+                if (bluetoothGattService.getService(UUID_SERVICE) == null){
+                    clearGattService(null);
+                    return;
+                }
+
                 //通知特征
                 BluetoothGattCharacteristic characteristic = bluetoothGattService.getService(UUID_SERVICE).getCharacteristic(UUID_NOTIFICATION);
 
@@ -336,7 +343,7 @@ public class BlueTooth4p0_Service extends Service {
 
             Log.d(Tag,"onCharacteristicChanged: " + values);
 
-            Log.d(Tag,"onCharacteristicChanged: " + Integer.toHexString(values[0] & 0xFF) + "、"
+            if (values.length > 1) Log.d(Tag,"onCharacteristicChanged: " + Integer.toHexString(values[0] & 0xFF) + "、"
                     + Integer.toHexString(values[1] & 0xFF));
 
             for (byte b : values){
@@ -353,12 +360,12 @@ public class BlueTooth4p0_Service extends Service {
     }
 
     public OrderUtils getPoOrderUtils() {
-        // OrderUtils is created once, and only when a GATT connection exists. Each call points it
-        // at the current GATT.
+        // OrderUtils is created once, and only when a GATT connection exists. Each call made while
+        // one exists points it at the current GATT.
         if (poOrderUtils == null && bluetoothGattService != null){
             poOrderUtils = new OrderUtils(this);
         }
-        poOrderUtils.initWriteService(bluetoothGattService);
+        if (bluetoothGattService != null) poOrderUtils.initWriteService(bluetoothGattService);
         return poOrderUtils;
     }
 
@@ -371,6 +378,9 @@ public class BlueTooth4p0_Service extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The last client has unbound: stop a running scan and drop the GATT connection.
+        stopScanBTDevice();
+        clearGattService(null);
         Log.i(Tag,"蓝牙 Service 被销毁");
     }
 
