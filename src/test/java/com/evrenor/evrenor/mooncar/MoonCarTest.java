@@ -95,11 +95,15 @@ public class MoonCarTest {
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         Thread.setDefaultUncaughtExceptionHandler(uncaught);
         if (controller == null) return;
         for (SurfaceHolder.Callback c : surface().getCallbacks()) c.surfaceDestroyed(surface());
         controller.pause().stop().destroy();
+        // The order loops share static state: ended here, so none sends its packet in the next test.
+        new SerialPortOrderController();
+        Await.until("the order loops to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(SerialPortOrderController.class.getName()))));
     }
 
     private WifiManager wifi() {
