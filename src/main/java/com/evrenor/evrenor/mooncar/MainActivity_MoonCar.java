@@ -752,6 +752,7 @@ public class MainActivity_MoonCar extends Activity {
             lineSurfaceView.changeToStopState();
         }else if(findNewBarrier&&SerialPortOrderController.getOrderState() == 1){
             lineSurfaceView.onObstacleHappen();
+            is360Order=false;
         }
         //如果发现当前已经无命令执行，且tempOderId为自己预设的id，则表示命令执行完毕
         else if(commandStatus==0 && SerialPortOrderController.getOrderState() == 1&&((tempOrderId==1&&deviceOrderId==255)||tempOrderId>deviceOrderId)
@@ -1020,6 +1021,7 @@ public class MainActivity_MoonCar extends Activity {
             //改变电量文字
             setPowerVal(0, false);
             isInitOrder=false;
+            is360Order=false;
         }
     }
     /**

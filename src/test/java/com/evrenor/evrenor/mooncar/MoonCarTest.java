@@ -398,6 +398,19 @@ public class MoonCarTest {
     }
 
     @Test
+    public void aTurnCutShortByTheLinkLeavesTheNextRunWhole() throws Exception {
+        open();
+        link();
+        click(R.id.video_btn_360);
+        network(DetailedState.DISCONNECTED);
+        link();
+        enter(R.id.program_btn_forward, "100");
+        enter(R.id.program_btn_backward, "50");
+        click(R.id.car_control_btn_go);
+        run("both orders done", () -> done(1) && idle());
+    }
+
+    @Test
     public void keepsTheCarsNetworkAndLosingItStopsTheModule() throws Exception {
         open();
         link();
