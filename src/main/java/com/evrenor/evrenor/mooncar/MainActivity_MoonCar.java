@@ -78,7 +78,7 @@ public class MainActivity_MoonCar extends Activity {
     private LineSurfaceView lineSurfaceView;
     //6.1 编程列表
     private ListView programmingListView;
-    private ProgrammgingAdapter programmgingAdapter;
+    private ProgrammgingAdapter programmingAdapter;
     private ArrayList<ProgrammingPojo> programmingList;
     /**
      * Shared static state: -1 means nothing selected or nothing executed yet. Both are reset to -1
@@ -119,7 +119,7 @@ public class MainActivity_MoonCar extends Activity {
      * Bound to the main thread, so ToastUtils.sendMsg with what 100000 can show toasts from WiFi
      * and permission callbacks.
      */
-    private Handler mHanlder = new Handler() {
+    private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
@@ -172,10 +172,10 @@ public class MainActivity_MoonCar extends Activity {
         Log.i(Tag, "屏幕比例：" + screenRatio + "，游戏比例：" + gameRatio);
         //4 重新设置控件大小
         gameLayout = (LinearLayout) findViewById(R.id.gameLayout);
-        ViewGroup.LayoutParams linerLayoutParams = gameLayout.getLayoutParams();
-        linerLayoutParams.height = gameHeight;
-        linerLayoutParams.width = gameWidth;
-        gameLayout.setLayoutParams(linerLayoutParams);
+        ViewGroup.LayoutParams linearLayoutParams = gameLayout.getLayoutParams();
+        linearLayoutParams.height = gameHeight;
+        linearLayoutParams.width = gameWidth;
+        gameLayout.setLayoutParams(linearLayoutParams);
         //6 控制区域
         int areaHeight = (int) (gameHeight * 0.7);
         // Both areas are square, sized from the game height only. For example, a height of 1080
@@ -283,7 +283,7 @@ public class MainActivity_MoonCar extends Activity {
             }
             @Override
             public void permissionFailed() {
-                ToastUtils.sendMsg(mHanlder, 100000, "权限不足，无法读取网络信息");
+                ToastUtils.sendMsg(mHandler, 100000, "权限不足，无法读取网络信息");
                 doFinish();
             }
         }, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -294,8 +294,8 @@ public class MainActivity_MoonCar extends Activity {
      */
     private void initData() {
         programmingList = new ArrayList<>();
-        programmgingAdapter = new ProgrammgingAdapter(this);
-        programmingListView.setAdapter(programmgingAdapter);
+        programmingAdapter = new ProgrammgingAdapter(this);
+        programmingListView.setAdapter(programmingAdapter);
         programmingListView.setOnItemClickListener(itemClickListener);
     }
     /***************************申请权限进入程序****************************/
@@ -308,7 +308,7 @@ public class MainActivity_MoonCar extends Activity {
             }
             @Override
             public void permissionFailed() {
-                ToastUtils.sendMsg(mHanlder, 100000, "权限不足，将会影响部分功能使用");
+                ToastUtils.sendMsg(mHandler, 100000, "权限不足，将会影响部分功能使用");
             }
         }, android.Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -439,8 +439,7 @@ public class MainActivity_MoonCar extends Activity {
             }else{
                 //具体判断删除的操作，决定是否删除
                 ProgrammingPojo programmingPojo=programmingList.get(currentSelectItemPosition);
-                boolean isExecute=programmingPojo.isExecute();
-                if(isExecute){
+                if(programmingPojo.isExecute()){
                     //如果时已被执行的命令，则不进行删除
                     Toast.makeText(this, "不能删除已经执行的命令", Toast.LENGTH_SHORT).show();
                     return;
@@ -481,7 +480,7 @@ public class MainActivity_MoonCar extends Activity {
      * 刷新列表
      */
     private void refreshListView() {
-        programmgingAdapter.notifyDataSetChanged();
+        programmingAdapter.notifyDataSetChanged();
     }
     /***************************命令控制****************************/
 
@@ -597,10 +596,10 @@ public class MainActivity_MoonCar extends Activity {
                 }
 
                 //未初始化或有命令正在执行，等待完成
-                if(SerialPortOrderController.getOrderState() == 2){
+                if(SerialPortOrderController.getOrderState() == SerialPortOrderController.order_state_stop_time){
                     //说明是暂停下来的命令
                     lineSurfaceView.pauseOrResumeAnima();
-                }else if(SerialPortOrderController.getOrderState() == 0){
+                }else if(SerialPortOrderController.getOrderState() == SerialPortOrderController.order_state_free_time){
                     //当前没有命令在执行的状态
                     if(!programmingList.isEmpty()
                             && !programmingList.get(programmingList.size()-1).isExecute()) {//如果存在未执行命令，就直接开始执行
@@ -750,12 +749,12 @@ public class MainActivity_MoonCar extends Activity {
             System.out.println("debug，接收到暂停命令回调");
             SerialPortOrderController.readyToStop=false;
             lineSurfaceView.changeToStopState();
-        }else if(findNewBarrier&&SerialPortOrderController.getOrderState() == 1){
+        }else if(findNewBarrier&&SerialPortOrderController.getOrderState() == SerialPortOrderController.order_state_running_time){
             lineSurfaceView.onObstacleHappen();
             is360Order=false;
         }
         //如果发现当前已经无命令执行，且tempOderId为自己预设的id，则表示命令执行完毕
-        else if(commandStatus==0 && SerialPortOrderController.getOrderState() == 1&&((tempOrderId==1&&deviceOrderId==255)||tempOrderId>deviceOrderId)
+        else if(commandStatus==0 && SerialPortOrderController.getOrderState() == SerialPortOrderController.order_state_running_time&&((tempOrderId==1&&deviceOrderId==255)||tempOrderId>deviceOrderId)
                 && tempOrderId == SerialPortOrderController.getOrderId()) {
             //设备端执行命令结束，重置socket端的状态
             System.out.println("debug，接收到命令执行结束，deviceOrderId : "+deviceOrderId+" , tempOrderId : "+tempOrderId);
@@ -875,10 +874,10 @@ public class MainActivity_MoonCar extends Activity {
         if(!checkWifiName(connectName)){
             //没有连接上正确的设备网络，执行断开和搜索
             //此断开wifi并未执行取消保存并重新连接，因此可能会出现无法连接wifi情况
-            boolean bl = wifiUtils.wifiManager.disconnect();
-            System.out.println("断开连接结果："+bl);
+            boolean disconnected = wifiUtils.wifiManager.disconnect();
+            System.out.println("断开连接结果："+disconnected);
             wifiUtils.startScan();
-            ToastUtils.sendMsg(mHanlder, 100000, "开始搜索设备");
+            ToastUtils.sendMsg(mHandler, 100000, "开始搜索设备");
         }
     }
 
@@ -920,7 +919,7 @@ public class MainActivity_MoonCar extends Activity {
                 }
             }
             if(!isFindDevice){
-                ToastUtils.sendMsg(mHanlder, 100000, "没有找到设备网络，请检查设备上电情况");
+                ToastUtils.sendMsg(mHandler, 100000, "没有找到设备网络，请检查设备上电情况");
             }
         }
 
@@ -977,7 +976,7 @@ public class MainActivity_MoonCar extends Activity {
                     wifination.naStop();
                     // A command still running (state 1) when the link drops is finished locally so
                     // the animation does not wait for a reply that cannot come.
-                    if(SerialPortOrderController.getOrderState()==1){
+                    if(SerialPortOrderController.getOrderState()==SerialPortOrderController.order_state_running_time){
                         lineSurfaceView.orderFinish();
                     }
                     break;
@@ -1012,7 +1011,7 @@ public class MainActivity_MoonCar extends Activity {
             isLinkedDevice=true;
             //改变wifi按钮图标为有连接
             wifi_btn.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.mooncar_pic_wifi_withe));
-            ToastUtils.sendMsg(mHanlder, 100000, "设备连接成功");
+            ToastUtils.sendMsg(mHandler, 100000, "设备连接成功");
         }else if((!isConnected)&&isLinkedDevice){
             //之前连接着设备
             isLinkedDevice=false;
@@ -1031,11 +1030,11 @@ public class MainActivity_MoonCar extends Activity {
      * @return 返回true或为能正常操作，返回false则无法操作命令
      */
     private boolean checkNormalControl(){
-        System.out.println("检查当前 动画 状态："+lineSurfaceView.carIsMoveing());
+        System.out.println("检查当前 动画 状态："+lineSurfaceView.carIsMoving());
         System.out.println("检查当前 命令 状态："+SerialPortOrderController.getOrderState());
         // Editing needs both no running order (state not 1) and no moving animation. After a
         // resume the animation can move before the order state changes.
-        return SerialPortOrderController.getOrderState() != 1 && !lineSurfaceView.carIsMoveing();
+        return SerialPortOrderController.getOrderState() != SerialPortOrderController.order_state_running_time && !lineSurfaceView.carIsMoving();
     }
     /**
      * 检查当前选中的命令是否合法
@@ -1055,7 +1054,7 @@ public class MainActivity_MoonCar extends Activity {
     protected void onPause() {
         super.onPause();
         // A command still running when the activity leaves the foreground is finished locally.
-        if(SerialPortOrderController.getOrderState() == 1){
+        if(SerialPortOrderController.getOrderState() == SerialPortOrderController.order_state_running_time){
             //设备端执行命令结束，重置socket端的状态
             System.out.println("debug 3 onPause 测试报错2");
             lineSurfaceView.orderFinish(false);

@@ -34,7 +34,7 @@ public class SerialPortOrderController {
     // 是否做了清空操作
     public static boolean isDoClean = false;
     // 刷新订单
-    private Runnable orderRunable = new Runnable() {
+    private Runnable orderRunnable = new Runnable() {
         @Override
         public void run() {
             // Rereads orderArr on each pass, so a newly built packet is picked up. The loop ends
@@ -246,7 +246,7 @@ public class SerialPortOrderController {
         // building a packet. The pause packet still goes out because pausing leaves the state
         // running here.
         if (currentOrderState == order_state_running_time) {
-            ThreadUtils.post(orderRunable);
+            ThreadUtils.post(orderRunnable);
         }
     }
 

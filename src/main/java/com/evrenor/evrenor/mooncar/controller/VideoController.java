@@ -81,9 +81,9 @@ public class VideoController {
 
             // The millisecond timestamp keeps file names apart unless two calls land in the same
             // millisecond.
-            String str = "video" + System.currentTimeMillis() + ".mp4";
+            String fileName = "video" + System.currentTimeMillis() + ".mp4";
 
-            wifination.naStartRecord(videoPath.getPath() + File.separator + str, mediaDataSaveType);
+            wifination.naStartRecord(videoPath.getPath() + File.separator + fileName, mediaDataSaveType);
             ToastUtils.normalToast(context, "开始录制");
         }
         // Flips whatever the native call did, so the flag tracks calls rather than the recorder.
@@ -92,8 +92,8 @@ public class VideoController {
 
     // 拍照
     public void takePhoto () {
-        String str = "pic" + System.currentTimeMillis() + ".jpg";
-        String filepath = picPath == null ? null : picPath.getPath() + File.separator + str;
+        String fileName = "pic" + System.currentTimeMillis() + ".jpg";
+        String filepath = picPath == null ? null : picPath.getPath() + File.separator + fileName;
 
         // A return of 0 is taken as success; without a picture folder it fails at once. The scan
         // broadcast makes the new file visible to media apps.

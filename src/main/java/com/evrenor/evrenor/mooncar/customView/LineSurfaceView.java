@@ -176,7 +176,7 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	/*******************************************************************************
 	 * 描述:onDraw
 	 *****************************************************************************/
-	private void onDrawwing() {
+	private void onDrawing() {
 		try {
 			// 获得canvas对象
 			canvas = surfaceHolder.lockCanvas();
@@ -271,7 +271,7 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         this.carAnimaEvent = carAnimaEvent;
     }
 
-	public MoonCarObject.animaState getMoveingState(){
+	public MoonCarObject.animaState getMovingState(){
 		return car.currentState;
 	}
 
@@ -285,7 +285,7 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		ThreadUtils.post(this);
 	}
 
-	public boolean carIsMoveing() {
+	public boolean carIsMoving() {
 		return isMoveCar || car.currentState != MoonCarObject.animaState.notStart;
 	}
 
@@ -295,15 +295,15 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 		// State 1 pauses (sends 0) and state 2 resumes (sends 1) and restarts the draw loop. Any
 		// other state does nothing.
-		if (SerialPortOrderController.getOrderState() == 1) {
+		if (SerialPortOrderController.getOrderState() == SerialPortOrderController.order_state_running_time) {
 			isDraw = false;
-			spoController.sendOtherOrder(0);
+			spoController.sendOtherOrder(SerialPortOrderController.order_type_stop_to_run);
 
 			car.animaControl(MoonCarObject.animaState.onPause);
-		} else if (SerialPortOrderController.getOrderState() == 2) {
+		} else if (SerialPortOrderController.getOrderState() == SerialPortOrderController.order_state_stop_time) {
 			isDraw = true;
 			ThreadUtils.post(this);
-			spoController.sendOtherOrder(1);
+			spoController.sendOtherOrder(SerialPortOrderController.order_type_continue_to_run);
 
 			car.animaControl(MoonCarObject.animaState.onStart);
 		}
@@ -322,8 +322,8 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 * 方法描述：测试继续用
 	 **********************************************************/
 	public void testContinue(){
-		spoController.changeOrderState(2);
-		spoController.sendOtherOrder(1);
+		spoController.changeOrderState(SerialPortOrderController.order_state_stop_time);
+		spoController.sendOtherOrder(SerialPortOrderController.order_type_continue_to_run);
 	}
 
 	/***************************************************
@@ -407,7 +407,7 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         finishAnima();
 
 		// 状态恢复默认
-		spoController.changeOrderState(0);
+		spoController.changeOrderState(SerialPortOrderController.order_state_free_time);
 
 		// An abnormal finish ends the run silently at the next doNextAction.
 		if (!isNormalFinish) {
@@ -422,23 +422,23 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         spoController.resetOrderId();
 
         // 状态恢复默认
-        spoController.changeOrderState(0);
+        spoController.changeOrderState(SerialPortOrderController.order_state_free_time);
     }
 
 	public void sendStopOrder() {
-		spoController.sendOtherOrder(0);
+		spoController.sendOtherOrder(SerialPortOrderController.order_type_stop_to_run);
 	}
 
 	public void changeToStopState() {
-		spoController.changeOrderState(2);
+		spoController.changeOrderState(SerialPortOrderController.order_state_stop_time);
 	}
 
 	public void turnRight360Order() {
-		spoController.sendOtherOrder(2);
+		spoController.sendOtherOrder(SerialPortOrderController.order_type_turn_right_360);
 	}
 
 	public void sendClearOrder() {
-		spoController.sendOtherOrder(3);
+		spoController.sendOtherOrder(SerialPortOrderController.order_type_clean_order);
 
 		// Both flags make the run stop at the next doNextAction without the obstacle toast.
 		isObstacleStop = true;
@@ -467,7 +467,7 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         // animation callbacks and orderFinish both call here, so whichever of the two finishes
         // last moves on to the next order.
         if (car.currentState == MoonCarObject.animaState.notStart
-                && SerialPortOrderController.getOrderState() == 0) {
+                && SerialPortOrderController.getOrderState() == SerialPortOrderController.order_state_free_time) {
 
             System.out.println("debug 命令执行，列表长度："+orderList.size());
             System.out.println("debug 命令执行，动画结束了吗？hasAnimaFinish："+hasAnimaFinish);
@@ -693,20 +693,20 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 standardLine = rightLine ? maxX : minX;
                 needLine = getAbsLine(standardLine, lastPoint.x);
                 subLine = getOtherLine(linex, liney, needLine, true);
-                float isy = 0;
+                float crossY = 0;
                 if(calculationPoint.y - lastPoint.y > 0){
-                    isy = lastPoint.y + subLine;
+                    crossY = lastPoint.y + subLine;
                 }else{
-                    isy = lastPoint.y - subLine;
+                    crossY = lastPoint.y - subLine;
                 }
 
                 // 检测回插点是否合法
-                if(checkPointlegal(standardLine, isy)){
+                if(checkPointlegal(standardLine, crossY)){
                     // 算出临时距离并回插
                     changeNum = Math.round(getOtherLine(linex, order.getActionVal()*coefficient, needLine, true)/coefficient);
 
                     calculationPoint.x = standardLine;
-                    calculationPoint.y = isy;
+                    calculationPoint.y = crossY;
 
                     isGetedPoint = true;
                 }
@@ -718,18 +718,18 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 needLine = getAbsLine(standardLine, lastPoint.y);
                 subLine = getOtherLine(linex, liney, needLine, false);
 
-                float isx = 0;
+                float crossX = 0;
                 if(calculationPoint.x - lastPoint.x > 0){
-                    isx = lastPoint.x + subLine;
+                    crossX = lastPoint.x + subLine;
                 }else{
-                    isx = lastPoint.x - subLine;
+                    crossX = lastPoint.x - subLine;
                 }
 
                 // 横向边界未取到点时才按纵向边界回插
                 if(!isGetedPoint){
                     changeNum = Math.round(getOtherLine(liney, order.getActionVal()*coefficient, needLine, true)/coefficient);
 
-                    calculationPoint.x = isx;
+                    calculationPoint.x = crossX;
                     calculationPoint.y = standardLine;
                 }
             }
@@ -779,7 +779,7 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		// getWidth and getHeight are only meaningful once the surface exists. The guard keeps a
 		// re-created surface from re-centering the car and rescaling the bitmaps again.
 		if(!isInit){
@@ -792,12 +792,12 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	public void doResetOrderId(){
 		System.out.println("触发重置id");
 		SerialPortOrderController.isDoClean = true;
-		spoController.sendOtherOrder(-1);
+		spoController.sendOtherOrder(SerialPortOrderController.order_type_clean_order_id);
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1,
-			int paramInt2, int paramInt3) {
+	public void surfaceChanged(SurfaceHolder holder, int format,
+			int width, int height) {
 		// 执行一次
 		currentDrawOnce();
 	}
@@ -807,7 +807,7 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// 开始绘图
 		while (isDraw) {
 			// Loops while isDraw holds. One-shot callers clear it after the first frame.
-			onDrawwing();
+			onDrawing();
 		}
 	}
 
@@ -824,7 +824,7 @@ public class LineSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		// 关闭绘图
 		isDraw = false;
 	}

@@ -106,7 +106,6 @@ public class MoonCarObject {
     public void moveToPoint(PointPojo nextPoint,int linePixel,CarAnimaEvent animaEvent) {
         this.finishEvent = animaEvent;
         this.isRotateAnima = false;
-        xAnima = new ValueAnimator();
         // 设置动画效果，移动到哪个点
         xAnima = ValueAnimator.ofFloat(currentPoint.x, nextPoint.x);
         xAnima.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -116,7 +115,6 @@ public class MoonCarObject {
             }
         });
 
-        yAnima = new ValueAnimator();
         // 设置动画效果，移动到哪个点
         yAnima = ValueAnimator.ofFloat(currentPoint.y, nextPoint.y);
         yAnima.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -171,7 +169,6 @@ public class MoonCarObject {
             currentDegree += needDegree;
         }
         currentDegree = LineSurfaceView.checkDegree(currentDegree);
-        rotateAnima = new ValueAnimator();
         rotateAnima = ValueAnimator.ofInt(0,needDegree);
         // Milliseconds are degrees over rotateSpeed per second. For example, 90 / 11 * 1000 =
         // 8181.8, which becomes 8181 after the int cast.

@@ -20,7 +20,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
     private TextView titleText;
     private EditText editText;
     private Button submitBtn;
-    private Button cancleBtn;
+    private Button cancelBtn;
     private Context context;
     private CustomDialogEvent event;
 
@@ -81,9 +81,9 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
         titleText = (TextView)findViewById(R.id.dialogTitle);
         editText = (EditText)findViewById(R.id.dialogEdit);
         submitBtn = (Button)findViewById(R.id.dialogSubmit);
-        cancleBtn = (Button)findViewById(R.id.dialogCancle);
+        cancelBtn = (Button)findViewById(R.id.dialogCancle);
         submitBtn.setOnClickListener(this);
-        cancleBtn.setOnClickListener(this);
+        cancelBtn.setOnClickListener(this);
         setOnDismissListener(onDismissListener);
         setOnShowListener(onShowListener);
     }

@@ -3,7 +3,7 @@ package com.evrenor.evrenor.mooncar.customView.dialogView;
 public interface CustomDialogEvent {
     void onCancel();
     /**
-     * length is the entered number, or 1 for on and 0 for off when sent from OnOffDialog.
+     * actionVal is the entered number, or 1 for on and 0 for off when sent from OnOffDialog.
      */
-    void onSubmit(int actionType, int length, boolean isAdd);
+    void onSubmit(int actionType, int actionVal, boolean isAdd);
 }

@@ -21,7 +21,7 @@ public class OnOffDialog extends Dialog implements View.OnClickListener {
     private TextView titleText;
     private Button btnOn;
     private Button btnOff;
-    private Button cancleBtn;
+    private Button cancelBtn;
     private Context context;
     private CustomDialogEvent event;
 
@@ -77,10 +77,10 @@ public class OnOffDialog extends Dialog implements View.OnClickListener {
         titleText = (TextView)findViewById(R.id.dialogTitle);
         btnOn = (Button)findViewById(R.id.dialogBtnOn);
         btnOff = (Button)findViewById(R.id.dialogBtnOff);
-        cancleBtn = (Button)findViewById(R.id.dialogCancle);
+        cancelBtn = (Button)findViewById(R.id.dialogCancle);
         btnOn.setOnClickListener(this);
         btnOff.setOnClickListener(this);
-        cancleBtn.setOnClickListener(this);
+        cancelBtn.setOnClickListener(this);
         setOnDismissListener(onDismissListener);
         setOnShowListener(onShowListener);
     }
@@ -104,7 +104,7 @@ public class OnOffDialog extends Dialog implements View.OnClickListener {
             // Any result other than the string "0" is shown as an error message and the dialog
             // stays open.
             String errorMsg = MastStateControl.illegalCheck(currentActionType,actionVal);
-            if(!errorMsg.equals("0")){
+            if(!errorMsg.equals(MastStateControl.checkActionSuccess)){
                 showToast(errorMsg);
                 return;
             }
