@@ -76,13 +76,13 @@ public class KTZ_ControlActivity extends Activity {
     private byte[] BLE_Data;                //发送的数据
 
     private String Name;
-    private int Name_Zise = 0;
+    private int Name_Size = 0;
     private boolean Name_Flag = false;
 
     private int Mode = 1;
-    private boolean Mode_Falg = false;
+    private boolean Mode_Flag = false;
     private int Voice = 0;
-    private boolean Voice_Falg = true;
+    private boolean Voice_Flag = true;
     private byte[] Name_Byte;
 
 
@@ -208,37 +208,37 @@ public class KTZ_ControlActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Start_Flag = false;
-                final View name_name = LayoutInflater.from(KTZ_ControlActivity.this).inflate(R.layout.ktz1_layout_name, null);
-                mEditText_Name = (EditText) name_name.findViewById(R.id.EditText_Name);
+                final View nameView = LayoutInflater.from(KTZ_ControlActivity.this).inflate(R.layout.ktz1_layout_name, null);
+                mEditText_Name = (EditText) nameView.findViewById(R.id.EditText_Name);
                 new AlertDialog.Builder(KTZ_ControlActivity.this)
                         .setTitle("设备名字设置")
-                        .setView(name_name)
+                        .setView(nameView)
                         .setPositiveButton("确定",                //点击确认
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Name = String.valueOf(mEditText_Name.getText());
                                         Name_Byte = Name.getBytes();
-                                        Name_Zise = Name_Byte.length;
+                                        Name_Size = Name_Byte.length;
                                         // In normal mode, any non-empty name is sent, cut to its
                                         // first 10 bytes. In remote mode, the text must be
                                         // exactly 12 characters from 0-9 or uppercase A-F. One
                                         // character outside that set clears the flag again.
                                         if(!RemoteControl_Flag){
-                                                if (Name_Zise != 0) {
+                                                if (Name_Size != 0) {
                                                     Name_Flag = true;
                                                 }
-                                                if (Name_Zise > 10) {
-                                                    Name_Zise = 10;
+                                                if (Name_Size > 10) {
+                                                    Name_Size = 10;
                                                 }
                                             }
                                             else {
-                                                if(Name_Zise == 12){
+                                                if(Name_Size == 12){
                                                     Name_Flag = true;
                                                 }
                                             // This loop runs for any length but can only clear the
                                             // flag, so a text that is not 12 characters long never
                                             // sets it.
-                                            for(int i = 0;i<Name_Zise;i++){
+                                            for(int i = 0;i<Name_Size;i++){
                                                 if((Name_Byte[i] <= '9' && Name_Byte[i]>= '0')||(Name_Byte[i] <= 'F' && Name_Byte[i]>= 'A'))
                                                 {
                                                 }
@@ -260,10 +260,10 @@ public class KTZ_ControlActivity extends Activity {
         mButton_SetMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final View name_mode = LayoutInflater.from(KTZ_ControlActivity.this).inflate(R.layout.ktz1_layout_mode, null);       //读入模式选择的层
-                mRadioButton_ManualMode = (RadioButton) name_mode.findViewById(R.id.RadioButton_ManualMode);
-                mRadioButton_SemiMode = (RadioButton) name_mode.findViewById(R.id.RadioButton_SemiMode);
-                mRadioButton_AutomaticMode = (RadioButton) name_mode.findViewById(R.id.RadioButton_AutomaticMode);
+                final View modeView = LayoutInflater.from(KTZ_ControlActivity.this).inflate(R.layout.ktz1_layout_mode, null);       //读入模式选择的层
+                mRadioButton_ManualMode = (RadioButton) modeView.findViewById(R.id.RadioButton_ManualMode);
+                mRadioButton_SemiMode = (RadioButton) modeView.findViewById(R.id.RadioButton_SemiMode);
+                mRadioButton_AutomaticMode = (RadioButton) modeView.findViewById(R.id.RadioButton_AutomaticMode);
                 // The dialog opens with the current mode preselected. Mode is always 0, 1 or 2
                 // here.
                 if(Mode == 0){
@@ -277,7 +277,7 @@ public class KTZ_ControlActivity extends Activity {
                 }
                 new AlertDialog.Builder(KTZ_ControlActivity.this)
                         .setTitle(getString(R.string.Mode_3))
-                        .setView(name_mode)
+                        .setView(modeView)
                         .setPositiveButton(getString(R.string.dialog_ok),                        //申请确定
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -294,7 +294,7 @@ public class KTZ_ControlActivity extends Activity {
                                         // The transmit thread picks up the new mode on its next
                                         // pass, within about 200 ms, ahead of voice and parameter
                                         // frames.
-                                        Mode_Falg = true;
+                                        Mode_Flag = true;
                                         RemoteControl_Flag = false;
                                     }
                                 }
@@ -320,20 +320,20 @@ public class KTZ_ControlActivity extends Activity {
     }
 
     //当连接状态字体颜色更新时进行调用这个函数
-    private void updateConnectionStateTextColor(final int resourceId) {
+    private void updateConnectionStateTextColor(final int color) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mTextView_ConnectionState.setTextColor(resourceId);      //进行文本框的颜色类型
+                mTextView_ConnectionState.setTextColor(color);      //进行文本框的颜色类型
             }
         });
     }
 
-    private void updateBarrier(final int i) {
+    private void updateBarrier(final int progress) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mProgressBar_Barrier.setProgress(i);          //进行进度条的改变
+                mProgressBar_Barrier.setProgress(progress);          //进行进度条的改变
             }
         });
     }
@@ -419,20 +419,20 @@ public class KTZ_ControlActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (KTZ_BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 connect_status_bit = true;
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (KTZ_BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 mConnected = false;
                 updateConnectionStateText(R.string.disconnected);                                        //回调显示界面状态
                 updateConnectionStateTextColor(Color.RED);                                               //颜色为红色
                 connect_status_bit = false;
                 Start_Flag = false;
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (KTZ_BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 displayGattServices(mBluetoothLeService.getSupportedGattServices());    //用于接受搜索到的服务
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (KTZ_BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 try {
 
-                    Rx_Data = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+                    Rx_Data = intent.getStringExtra(KTZ_BluetoothLeService.EXTRA_DATA);
                     // The first two characters pick the frame type. "41" is followed by a 3-digit
                     // barrier value. "51" is followed by two 4-digit motor values: "5101230987"
                     // gives left 123 and right 987. A null, short or non-numeric string throws and
@@ -529,10 +529,10 @@ public class KTZ_ControlActivity extends Activity {
     //下面这个函数在需要接收那些消息类型的时候可以使用，起到过滤消息的作用。
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(KTZ_BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(KTZ_BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(KTZ_BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(KTZ_BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -642,8 +642,8 @@ public class KTZ_ControlActivity extends Activity {
                         // counting the command byte. A name of "abc" gives 4 here, with the
                         // characters at indexes 4 to 6. The name is capped at 10 bytes, so
                         // indexes 4 to 13 always fit the 14-byte frame.
-                        Tx_Name_Data[1] = (byte) (Name_Zise + 1);
-                        for (int i = 0; i < Name_Zise; i++) {
+                        Tx_Name_Data[1] = (byte) (Name_Size + 1);
+                        for (int i = 0; i < Name_Size; i++) {
                             Tx_Name_Data[i + 4] = Name_Byte[i];
                         }
                         BLE_Tx(Tx_Name_Data);
@@ -667,15 +667,15 @@ public class KTZ_ControlActivity extends Activity {
                 } else if (!RemoteControl_Flag) {
 
                     // Only one frame goes out per 200 ms pass, in priority order: mode, then
-                    // voice, then the regular parameter frame. Voice_Falg starts true, so the
+                    // voice, then the regular parameter frame. Voice_Flag starts true, so the
                     // first frame after start carries voice 0. A mode change delays one parameter
                     // frame.
-                    if (Mode_Falg) {
-                        Mode_Falg = false;
+                    if (Mode_Flag) {
+                        Mode_Flag = false;
                         Tx_Mode_Data[4] = (byte) Mode;
                         BLE_Tx(Tx_Mode_Data);
-                    } else if (Voice_Falg) {
-                        Voice_Falg = false;
+                    } else if (Voice_Flag) {
+                        Voice_Flag = false;
                         Tx_Voice_Data[4] = (byte) Voice;
                         BLE_Tx(Tx_Voice_Data);
                     } else {

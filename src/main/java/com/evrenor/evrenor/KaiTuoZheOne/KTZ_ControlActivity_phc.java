@@ -160,23 +160,23 @@ public class KTZ_ControlActivity_phc extends Activity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (KTZ_BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 connect_status_bit = true;
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (KTZ_BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 mConnected = false;
                 updateConnectionStateText(R.string.disconnected);
                 updateConnectionStateTextColor(Color.RED);
                 connect_status_bit = false;
                 Start_Flag = false;
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (KTZ_BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 displayGattServices(mBluetoothLeService.getSupportedGattServices());
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (KTZ_BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 
                 // 获取状态信息,做出相应的反应
                 try {
-                    Rx_Data = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+                    Rx_Data = intent.getStringExtra(KTZ_BluetoothLeService.EXTRA_DATA);
 
                     // Frames start with a two-character type code. An unknown code is ignored. A
                     // null, too-short or non-numeric frame throws, the exception is caught, and
@@ -334,10 +334,10 @@ public class KTZ_ControlActivity_phc extends Activity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(KTZ_BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(KTZ_BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(KTZ_BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(KTZ_BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 

@@ -219,14 +219,14 @@ public class KTZ_MainActivity extends AppCompatActivity {
          * mLeDevices and rssis are kept the same length and order.
          */
         private ArrayList<BluetoothDevice> mLeDevices;
-        private LayoutInflater mInflator;
+        private LayoutInflater mInflater;
 
         public LeDeviceListAdapter() {
             super();
             // rssis is an activity field but is created and filled only through this adapter.
             rssis = new ArrayList<Integer>();
             mLeDevices = new ArrayList<BluetoothDevice>();
-            mInflator = KTZ_MainActivity.this.getLayoutInflater();
+            mInflater = KTZ_MainActivity.this.getLayoutInflater();
         }
 
         public void addDevice(BluetoothDevice device, int rssi) {
@@ -265,7 +265,7 @@ public class KTZ_MainActivity extends AppCompatActivity {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             // A new row is inflated on every call, and the passed-in view is not reused.
-            view = mInflator.inflate(R.layout.ktz1_listitem, null);
+            view = mInflater.inflate(R.layout.ktz1_listitem, null);
 
             TextView tv_macAddress = (TextView) view.findViewById(R.id.tv_deviceAddr);
             TextView tv_name = (TextView) view.findViewById(R.id.tv_deviceName);
@@ -285,7 +285,7 @@ public class KTZ_MainActivity extends AppCompatActivity {
     /*
     检查蓝牙名字是不是指定蓝牙
      */
-    private boolean checkWifiName(String name) {
+    private boolean checkDeviceName(String name) {
         System.out.println("获取到 Wifi 名字：" + name);
         // The caller checks for a null name first, because equals is called on name.
         for (String deviceName : currentDeviceList) {
@@ -305,7 +305,7 @@ public class KTZ_MainActivity extends AppCompatActivity {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 System.out.println("发现设备：" + device.getName());
-                if (device.getName() != null && checkWifiName(device.getName())) {
+                if (device.getName() != null && checkDeviceName(device.getName())) {
                     // RSSI is not read from the discovery broadcast, so every device found this
                     // way stores 0.
                     mleDeviceListAdapter.addDevice(device, 0);
@@ -341,7 +341,7 @@ public class KTZ_MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     System.out.println("发现设备：" + device.getName());
-                    if (device.getName() != null && checkWifiName(device.getName())) {
+                    if (device.getName() != null && checkDeviceName(device.getName())) {
                         mleDeviceListAdapter.addDevice(device, rssi);
                         mleDeviceListAdapter.notifyDataSetChanged();
                     }
