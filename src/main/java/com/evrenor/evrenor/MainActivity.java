@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity{
            }
        };
        AlipayHelper alipayHelper = new AlipayHelper(this);
-        private boolean isPicCorp = false;
+        private boolean isPicCrop = false;
        private boolean isPicSelect =false;
        private boolean isUseQNUpload=false;
 
@@ -279,15 +279,15 @@ public class MainActivity extends BaseActivity{
             //请求成功
             @Override
             public void success(int responseCode, InputStream inputStream) {
-                JSONObject jsonObject1 = NetworkTools.streamToJson(inputStream);
-                if (jsonObject1 == null) {
+                JSONObject jsonObject = NetworkTools.streamToJson(inputStream);
+                if (jsonObject == null) {
                     failed(responseCode);
                     return;
                 }
-                System.out.println("获取到的参数(获取最新版本)：---  " + jsonObject1.toString());
+                System.out.println("获取到的参数(获取最新版本)：---  " + jsonObject.toString());
                 try {
-                    if (jsonObject1.getString("code").equals("1")) {
-                        JSONObject mData = jsonObject1.getJSONObject("data");
+                    if (jsonObject.getString("code").equals("1")) {
+                        JSONObject mData = jsonObject.getJSONObject("data");
                         JSONObject vData = mData.getJSONObject("version");
                         int vCode = vData.getInt("version_code");
                         //获取app的版本号
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity{
                             new UpdateManager().startUpdate(MainActivity.this, appUpdate);
                         }
                     } else {
-                        System.out.println("获取版本号失败：" + jsonObject1.getString("code"));
+                        System.out.println("获取版本号失败：" + jsonObject.getString("code"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity{
         manager.maxSelectNum = 1;
         manager.setContentType(PictureSelectorManager.MediaContentType.ofImage);
         manager.isCropEnable = false;
-        isPicCorp = false;
+        isPicCrop = false;
         manager.showMediaSelect();
     }
 
@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity{
         manager.setContentType(PictureSelectorManager.MediaContentType.ofImage);
         manager.maxSelectNum = 1;
         manager.isCropEnable = true;
-        isPicCorp = true;
+        isPicCrop = true;
         isPicSelect = true;
         isUseQNUpload = false;
         manager.cropX = Integer.parseInt(X);
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity{
             if (!result.isEmpty()) {
                 List<Object> stringList = new ArrayList<Object>();
                 for (LocalMedia localMedia : result) {
-                    if (isPicCorp) {
+                    if (isPicCrop) {
                         String path = localMedia.getCutPath();
                         stringList.add(path);
                     }else {
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity{
                     }
                 }
                 String jsFunName = isPicSelect?"getPicPath":"startVideoRecord";
-                uploadUitl(jsFunName,(String) stringList.get(0));
+                uploadUtil(jsFunName,(String) stringList.get(0));
             }
         }
     };
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity{
     {
         System.out.println("触发获取视频");
         isPicSelect = false;
-        isPicCorp = false;
+        isPicCrop = false;
         isUseQNUpload = true;
         checkLocalPermission(new PermissionCheckEvent() {
             @Override
@@ -430,14 +430,13 @@ public class MainActivity extends BaseActivity{
 
                                 case R.id.dialog_button_files:
                                 {
-                                    PictureSelectorManager pictureMaxObj = new PictureSelectorManager(MainActivity.this,onResultCallbackListener);
-                                    pictureMaxObj.setContentType(PictureSelectorManager.MediaContentType.ofVideo);
+                                    PictureSelectorManager manager = new PictureSelectorManager(MainActivity.this,onResultCallbackListener);
+                                    manager.setContentType(PictureSelectorManager.MediaContentType.ofVideo);
 
-                                    int maxSel = 1;
-                                    pictureMaxObj.maxSelectNum = maxSel;
-                                    pictureMaxObj.isShowCaptrue = false;
+                                    manager.maxSelectNum = 1;
+                                    manager.isShowCaptrue = false;
 
-                                    pictureMaxObj.showMediaSelect();
+                                    manager.showMediaSelect();
                                 }
                                 break;
                             }
@@ -623,7 +622,7 @@ public class MainActivity extends BaseActivity{
     //微信分享
     @JavascriptInterface
     public void weixinShare(String type, String url) {
-        WXEntryActivity.weichatShare(this, Integer.parseInt(type), url, new WXResponse() {
+        WXEntryActivity.wechatShare(this, Integer.parseInt(type), url, new WXResponse() {
             @Override
             public void success(JSONObject response) {
                 System.out.println("成功");
@@ -750,7 +749,7 @@ public class MainActivity extends BaseActivity{
     //检测手机是否安装微信
     @JavascriptInterface
     public void wxExistence() {
-        boolean isWeixinExist = WXEntryActivity.checkWeichatExist(this);
+        boolean isWeixinExist = WXEntryActivity.checkWechatExist(this);
         executeJs("wxExistence", new String[]{isWeixinExist ? "1" : "0"});
     }
 
@@ -899,8 +898,8 @@ public class MainActivity extends BaseActivity{
     public void startOtherWeb(String url) {
         System.out.println("触发调起无操作网页，内容为："+url);
         Intent intent = new Intent(MainActivity.this, WebviewActivity.class);
-        intent.putExtra("flag", 2);
-        intent.putExtra("other_url",url);
+        intent.putExtra(WebviewActivity.type_flag_key, WebviewActivity.type_flag_val_other_web);
+        intent.putExtra(WebviewActivity.type_other_url_key,url);
         startActivity(intent);
     }
 
@@ -981,9 +980,9 @@ public class MainActivity extends BaseActivity{
         Intent intent = new Intent(context, WebviewActivity.class);
         if (type.equals("1"))
         {
-            intent.putExtra("flag", 1);
+            intent.putExtra(WebviewActivity.type_flag_key, WebviewActivity.type_flag_val_private_clause);
         }else {
-            intent.putExtra("flag", 0);
+            intent.putExtra(WebviewActivity.type_flag_key, WebviewActivity.type_flag_val_service_clause);
         }
         context.startActivity(intent);
     }
@@ -1042,8 +1041,7 @@ public class MainActivity extends BaseActivity{
     private String getLoginTokenOnLocal()
     {
         SharedPreferences storage = LocalStorageHelper.getStorage(this);
-        String str = storage.getString("login_token","");
-        return str;
+        return storage.getString("login_token","");
     }
 
     //相关权限申请================
@@ -1134,7 +1132,7 @@ public class MainActivity extends BaseActivity{
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        uploadUitl("startVideoRecord",destPath);
+                        uploadUtil("startVideoRecord",destPath);
                         FilesUtils.deleteFile(path);
                     }
                 },100);
@@ -1178,7 +1176,7 @@ public class MainActivity extends BaseActivity{
      * @param jsFunName 交互的方法名
      * @param path      需要上传的图片地址
      */
-    private void uploadUitl(final String jsFunName, String path) {
+    private void uploadUtil(final String jsFunName, String path) {
 
         mHandler.handleMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Show, "正在上传..."));
         final File file = FilesUtils.getFile(path);
@@ -1189,7 +1187,7 @@ public class MainActivity extends BaseActivity{
             System.out.println("压缩后图片文件大小：" + file.length() / 1024 + " kb");
         }
         if (isUseQNUpload) {
-            qiNewUpload(file,jsFunName);
+            qiniuUpload(file,jsFunName);
         } else {
             normalUpload(file, jsFunName);
         }
@@ -1245,7 +1243,7 @@ public class MainActivity extends BaseActivity{
     }
 
     //七牛上传
-    private void qiNewUpload(final File videoFile, final String mOutputFilePath) {
+    private void qiniuUpload(final File file, final String jsFunName) {
         NetRequest.encryptionRequest("http://app.demo-server.example/index.php/api/getQiuNiuToken", new String[]{}, new RequestInterface() {
             @Override
             public void success(int errorCode, InputStream result) {
@@ -1259,7 +1257,7 @@ public class MainActivity extends BaseActivity{
                             JSONObject jobj = jsonObject.getJSONObject("data");
                             String token = jobj.getString("token");
                             System.out.println("token值："+token);
-                            qiNewUploadTokenDone(token,videoFile,mOutputFilePath);
+                            qiniuUploadTokenDone(token,file,jsFunName);
                         } else {
                             mHandler.sendMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Error,"上传失败"));
                         }
@@ -1282,11 +1280,11 @@ public class MainActivity extends BaseActivity{
         });
     }
 
-    private void qiNewUploadTokenDone(String token,final File videoFile,String mOutputFilePath)
+    private void qiniuUploadTokenDone(String token,final File file,String jsFunName)
     {
         String fileType = "";
         String extension = "";
-        if (mOutputFilePath.equals("getPicPath"))
+        if (jsFunName.equals("getPicPath"))
         {
             fileType = "image";
             extension = ".jpg";
@@ -1297,12 +1295,12 @@ public class MainActivity extends BaseActivity{
         UploadManager uploadManager = new UploadManager();
         final String finalFileType = fileType;
         final String finalExtension = extension;
-        uploadManager.put(videoFile, (System.currentTimeMillis()+(RandomUtils.getRandomNum(4)))+extension, token, new UpCompletionHandler() {
+        uploadManager.put(file, (System.currentTimeMillis()+(RandomUtils.getRandomNum(4)))+extension, token, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
                 System.out.println("七牛上传回调信息：\r\n"+ key + ",\r\n " + info + ",\r\n "+ response);
                 if (info.isOK()) {
-                    qnUploadSuccess(videoFile,mOutputFilePath,finalFileType,finalExtension,response);
+                    qnUploadSuccess(file,jsFunName,finalFileType,finalExtension,response);
                 } else {
                     mHandler.sendMessage(AppUtils.getNormalMessage(Handler_Flag_Progress_Error,"上传失败"));
                     Log.e(tag,"七牛云上传阶段失败");
@@ -1311,7 +1309,7 @@ public class MainActivity extends BaseActivity{
         }, null);
     }
 
-    private void qnUploadSuccess(File videoFile,final String mOutputFilePath,String fileType,String extension,JSONObject response)
+    private void qnUploadSuccess(File file,final String jsFunName,String fileType,String extension,JSONObject response)
     {
 
         String hash = null;
@@ -1327,7 +1325,7 @@ public class MainActivity extends BaseActivity{
         String[] message = new String[]{
                 HttpAuthToken.getStringArg("hash",hash),
                 HttpAuthToken.getStringArg("key",key),
-                HttpAuthToken.getStringArg("file_size",videoFile.length()+""),
+                HttpAuthToken.getStringArg("file_size",file.length()+""),
                 HttpAuthToken.getStringArg("file_type",fileType),
                 HttpAuthToken.getStringArg("extension",extension)
         };
@@ -1341,11 +1339,11 @@ public class MainActivity extends BaseActivity{
                 }
                 mHandler.sendEmptyMessage(Handler_Flag_Upload_Successful);
                 System.out.println("七牛上报业务服务器成功，数据为："+jsonObject.toString());
-                System.out.println("给web发送的数据为："+"javascript:"+mOutputFilePath+"("+ jsonObject.toString()+", 'true')");
+                System.out.println("给web发送的数据为："+"javascript:"+jsFunName+"("+ jsonObject.toString()+", 'true')");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mWebView.evaluateJavascript("javascript:"+mOutputFilePath+"("+ jsonObject.toString()+", 'true')", new ValueCallback<String>() {
+                        mWebView.evaluateJavascript("javascript:"+jsFunName+"("+ jsonObject.toString()+", 'true')", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
                                 System.out.println(" 执行结果："+s);

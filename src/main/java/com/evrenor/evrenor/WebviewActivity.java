@@ -19,13 +19,13 @@ public class WebviewActivity extends Activity {
     public static final String type_flag_key = "flag";
     public static final String type_other_url_key = "other_url";
 
-    public static final int type_flag_val_serivce_clauce = 0;
-    public static final int type_flag_val_private_clauce = 1;
+    public static final int type_flag_val_service_clause = 0;
+    public static final int type_flag_val_private_clause = 1;
     public static final int type_flag_val_other_web = 2;
 
-    private String serivce_clauce_url = "file:///android_asset/clauseHtml/serviceClause.html";
+    private String service_clause_url = "file:///android_asset/clauseHtml/serviceClause.html";
 
-    private String private_clauce_url = "file:///android_asset/clauseHtml/privateClause.html";
+    private String private_clause_url = "file:///android_asset/clauseHtml/privateClause.html";
 
     X5WebView mWebView;
 
@@ -46,15 +46,15 @@ public class WebviewActivity extends Activity {
 
         Intent intent = getIntent();
         // A missing "flag" extra reads as the privacy clause.
-        int type = intent.getIntExtra(type_flag_key, type_flag_val_private_clauce);
+        int type = intent.getIntExtra(type_flag_key, type_flag_val_private_clause);
         System.out.println("debug type 值为：" + type);
 
         String showUrl = "";
         String titleStr = "";
         // Any unknown type falls back to the privacy clause
         switch (type) {
-            case type_flag_val_serivce_clauce:
-                showUrl = serivce_clauce_url;
+            case type_flag_val_service_clause:
+                showUrl = service_clause_url;
                 titleStr = "用户协议";
                 break;
 
@@ -65,9 +65,9 @@ public class WebviewActivity extends Activity {
                 titleStr = "";
                 break;
 
-            case type_flag_val_private_clauce:
+            case type_flag_val_private_clause:
             default:
-                showUrl = private_clauce_url;
+                showUrl = private_clause_url;
                 titleStr = "隐私条款";
                 break;
         }

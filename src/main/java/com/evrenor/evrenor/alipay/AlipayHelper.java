@@ -41,9 +41,9 @@ public class AlipayHelper {
              * 对于支付结果，请商户依赖服务端的异步通知结果。同步通知结果，仅作为支付结束的通知。
              */
             System.out.println("支付宝支付结果：" + payResult.toString());
-            String resultInfo = payResult.getResultStatus();
+            String resultStatus = payResult.getResultStatus();
             // 判断resultStatus 为9000则代表支付成功
-            if (resultInfo.equals(alipay_pay_success_flag)) {
+            if (resultStatus.equals(alipay_pay_success_flag)) {
                 // 该笔订单是否真实支付成功，需要依赖服务端的异步通知。
                 wxResponse.success(new JSONObject());
             } else {

@@ -36,12 +36,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      */
     private static final String TAG = "WXEntryActivity";
     public static final int wx_not_wx_flag = 0;
-    private static Context currentCotext;
+    private static Context currentContext;
     /**
      * Static so the callback set by the login or share methods is still there when WeChat starts
      * this activity with the result. Each new request replaces the previous callback.
      */
-    private static WXResponse wxRequest;
+    private static WXResponse wxResponse;
     /**
      * Shared by the static request methods and the callback activity, so whichever ran last
      * decides which client is used.
@@ -86,7 +86,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 final String code = ((SendAuth.Resp) resp).code;
                 try {
-                    wxRequest.success(new JSONObject().put("code",code));
+                    wxResponse.success(new JSONObject().put("code",code));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -94,7 +94,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 // 重新授权并返回事件
                 loginEmpower();
             } else {
-                wxRequest.failed(""+resp.errCode);
+                wxResponse.failed(""+resp.errCode);
             }
             // Closes the activity in every login branch, including after authorization is
             // requested again.
@@ -104,17 +104,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // Only 0, -2 and -4 reach the callback. Any other share error code calls neither
             // success nor failed.
             switch (code){
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     System.out.println("成功了哦");
-                    wxRequest.success(null);
+                    wxResponse.success(null);
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     System.out.println("取消了哦");
-                    wxRequest.failed(null);
+                    wxResponse.failed(null);
                     break;
                 case -4:
                     System.out.println("拒绝了哦");
-                    wxRequest.failed(null);
+                    wxResponse.failed(null);
                     break;
             }
             finish();
@@ -150,16 +150,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     /**
      * Also replaces the shared mWXApi with a client bound to the given context.
      */
-    public static boolean checkWeichatExist(Context context){
+    public static boolean checkWechatExist(Context context){
         mWXApi = WXAPIFactory.createWXAPI(context, WXString.wx_app_id);
         return mWXApi.isWXAppInstalled();
     }
-    public static void weichatLogin(Context context, WXResponse wxRequest){
-        currentCotext = context.getApplicationContext();
-        WXEntryActivity.wxRequest = wxRequest;
-        if(!checkWeichatExist(context)){
+    public static void weichatLogin(Context context, WXResponse wxResponse){
+        currentContext = context.getApplicationContext();
+        WXEntryActivity.wxResponse = wxResponse;
+        if(!checkWechatExist(context)){
             // Reports "0" (wx_not_wx_flag) when WeChat is not installed.
-            wxRequest.failed(wx_not_wx_flag+"");
+            wxResponse.failed(wx_not_wx_flag+"");
             return;
         }
         WXEntryActivity.mWXApi = WXAPIFactory.createWXAPI(context, WXString.wx_app_id);
@@ -174,11 +174,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
 
-    public static void weichatShare(Context context, int shareType, String url, WXResponse wxRequest){
+    public static void wechatShare(Context context, int shareType, String url, WXResponse wxResponse){
         mWXApi = WXAPIFactory.createWXAPI(context, WXString.wx_app_id);
-        WXEntryActivity.wxRequest = wxRequest;
-        // Unlike login, a share returns here without calling wxRequest when WeChat is missing.
-        if(!checkWeichatExist(context)){
+        WXEntryActivity.wxResponse = wxResponse;
+        // Unlike login, a share returns here without calling wxResponse when WeChat is missing.
+        if(!checkWechatExist(context)){
             return;
         }
         WXWebpageObject webpage = new WXWebpageObject();
@@ -197,9 +197,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         req.scene = (shareType == 0) ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
         mWXApi.sendReq(req);
     }
-    public static void wechatSharePic(Context context,int shareType, Bitmap picBitmap, String picPath, WXResponse wxRequest){
+    public static void wechatSharePic(Context context,int shareType, Bitmap picBitmap, String picPath, WXResponse wxResponse){
         mWXApi = WXAPIFactory.createWXAPI(context, WXString.wx_app_id);
-        WXEntryActivity.wxRequest = wxRequest;
+        WXEntryActivity.wxResponse = wxResponse;
         WXImageObject imgObj;
         // A non-null picPath takes precedence for the image. picBitmap must still be non-null
         // because the thumbnail is built from it.

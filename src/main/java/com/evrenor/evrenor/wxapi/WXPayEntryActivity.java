@@ -92,7 +92,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     /**
      * Needs mWXApi to be set first, which startWXPayRequest does right before calling this.
      */
-    private static void sendWXPay(String partnerId, String prepayId, String nonceStr, String timeStamp, String Sign) {
+    private static void sendWXPay(String partnerId, String prepayId, String nonceStr, String timeStamp, String sign) {
         PayReq request = new PayReq();
         //APPID
         request.appId = WXString.wx_app_id;
@@ -108,15 +108,15 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         // This fixed package value is sent with every pay request.
         request.packageValue = "Sign=WXPay";
         //签名
-        request.sign = Sign;
+        request.sign = sign;
         Log.i(TAG, "发送请求");
         mWXApi.sendReq(request);
     }
 
-    public static void startWXPayRequest(Context context, String partnerId, String prepayId, String nonceStr, String timeStamp, String Sign, WXResponse wxResponse) {
+    public static void startWXPayRequest(Context context, String partnerId, String prepayId, String nonceStr, String timeStamp, String sign, WXResponse wxResponse) {
         WXPayEntryActivity.wxResponse = wxResponse;
         mWXApi = WXAPIFactory.createWXAPI(context, null);
         mWXApi.registerApp(WXString.wx_app_id);
-        sendWXPay(partnerId,prepayId,nonceStr,timeStamp,Sign);
+        sendWXPay(partnerId,prepayId,nonceStr,timeStamp,sign);
     }
 }
