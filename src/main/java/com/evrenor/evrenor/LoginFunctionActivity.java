@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evrenor.evrenor.tools.AppConfig;
 import com.evrenor.evrenor.tools.EditTextTools;
 import com.evrenor.evrenor.tools.Helper.LoginHelper;
 import com.evrenor.evrenor.tools.NetRequestGroup.Encryption.HttpAuthToken;
@@ -166,7 +167,7 @@ public class LoginFunctionActivity extends Activity implements
 			showResetPwdType();
 			break;
 		case func_type_bind_phone:
-			showBingPhoneType();
+			showBindPhoneType();
 			break;
 		}
 	}
@@ -190,14 +191,14 @@ public class LoginFunctionActivity extends Activity implements
 	}
 
 	// 绑定手机号
-	private void showBingPhoneType() {
+	private void showBindPhoneType() {
 		titleTV.setText("绑定手机号");
 		actionBtn.setText("绑定");
 	}
 
 	/***************************** event functions ***************************/
 	// check verification request.
-	private void checkVerfication() {
+	private void checkVerification() {
 		// 检查是否处于计时状态
 		if (verTimeManager.isRunning()) {
 			return;
@@ -267,10 +268,10 @@ public class LoginFunctionActivity extends Activity implements
 		toBack(true, "1");
 	}
 
-	private void toBack(boolean isRegsiter, String token) {
+	private void toBack(boolean notLoggedIn, String token) {
 		Intent backIntent = new Intent();
 		backIntent.putExtra("token", token);
-		setResult(isRegsiter ? 1 : 2, backIntent);
+		setResult(notLoggedIn ? 1 : 2, backIntent);
 		this.finish();
 	}
 
@@ -290,10 +291,10 @@ public class LoginFunctionActivity extends Activity implements
 				new RequestInterface() {
 
 					@Override
-					public void success(int requestType, InputStream stream) {
+					public void success(int responseCode, InputStream stream) {
 						JSONObject json = NetworkTools.streamToJson(stream);
 						if (json == null) {
-							failed(requestType);
+							failed(responseCode);
 							return;
 						}
 						System.out.println("获取到的参数(手机注册)：---  "
@@ -319,7 +320,7 @@ public class LoginFunctionActivity extends Activity implements
 					}
 
 					@Override
-					public void failed(int requestType) {
+					public void failed(int errorCode) {
 						ToastUtils.sendMsg(mHandler, handle_show_toast_flag,
 								"网络连接出错");
 					}
@@ -339,10 +340,10 @@ public class LoginFunctionActivity extends Activity implements
 				new RequestInterface() {
 
 					@Override
-					public void success(int requestType, InputStream stream) {
+					public void success(int responseCode, InputStream stream) {
 						JSONObject json = NetworkTools.streamToJson(stream);
 						if (json == null) {
-							failed(requestType);
+							failed(responseCode);
 							return;
 						}
 						System.out.println("获取到的参数(忘记密码)：---  "
@@ -361,7 +362,7 @@ public class LoginFunctionActivity extends Activity implements
 					}
 
 					@Override
-					public void failed(int requestType) {
+					public void failed(int errorCode) {
 						ToastUtils.sendMsg(mHandler, handle_show_toast_flag,
 								"网络连接出错");
 					}
@@ -381,10 +382,10 @@ public class LoginFunctionActivity extends Activity implements
 				new RequestInterface() {
 
 					@Override
-					public void success(int requestType, InputStream stream) {
+					public void success(int responseCode, InputStream stream) {
 						JSONObject json = NetworkTools.streamToJson(stream);
 						if (json == null) {
-							failed(requestType);
+							failed(responseCode);
 							return;
 						}
 						System.out.println("获取到的参数(绑定手机号)："
@@ -408,7 +409,7 @@ public class LoginFunctionActivity extends Activity implements
 					}
 
 					@Override
-					public void failed(int requestType) {
+					public void failed(int errorCode) {
 						ToastUtils.sendMsg(mHandler, handle_show_toast_flag,
 								"网络连接出错");
 					}
@@ -425,11 +426,11 @@ public class LoginFunctionActivity extends Activity implements
 				new RequestInterface() {
 
 					@Override
-					public void success(int requestType, InputStream stream) {
+					public void success(int responseCode, InputStream stream) {
 						JSONObject json = NetworkTools.streamToJson(stream);
 
 						if (json == null) {
-							failed(requestType);
+							failed(responseCode);
 							return;
 						}
 						System.out.println("获取到的参数(发送验证码)："
@@ -458,8 +459,8 @@ public class LoginFunctionActivity extends Activity implements
 					}
 
 					@Override
-					public void failed(int requestType) {
-						System.out.println("发送验证码失败：" + requestType);
+					public void failed(int errorCode) {
+						System.out.println("发送验证码失败：" + errorCode);
 						ToastUtils.sendMsg(mHandler, handle_show_toast_flag,
 								"网络连接出错");
 					}
@@ -555,7 +556,7 @@ public class LoginFunctionActivity extends Activity implements
 	};
 
 	// 验证码运行总时间
-	final int maxVerCooldownTime = 60;
+	final int maxVerCooldownTime = AppConfig.SMS_VERIFICATION_COOL_DOWN_TIME;
 
 	private TimerManager verTimeManager;
 
@@ -572,7 +573,7 @@ public class LoginFunctionActivity extends Activity implements
 			toBack();
 			break;
 		case R.id.verificationBtn:
-			checkVerfication();
+			checkVerification();
 			break;
 		case R.id.actionBtn:
 			checkAction();

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evrenor.evrenor.tools.AppConfig;
 import com.evrenor.evrenor.tools.EditTextTools;
 import com.evrenor.evrenor.tools.Helper.LocalStorageHelper;
 import com.evrenor.evrenor.tools.Helper.LoginHelper;
@@ -53,7 +54,7 @@ public class LoginMainActivity extends Activity implements View.OnClickListener 
     final int handle_show_toast_flag = 2;
 
     private String currentLoginType = "2"; // 1 和 2, 默认验证码登录
-    final int maxVerCooldownTime = 60; // 验证码重发冷却时间
+    final int maxVerCooldownTime = AppConfig.SMS_VERIFICATION_COOL_DOWN_TIME; // 验证码重发冷却时间
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,7 +154,7 @@ public class LoginMainActivity extends Activity implements View.OnClickListener 
         }
     }
     // 发送验证码请求
-    private void checkVerfication(){
+    private void checkVerification(){
         // 计时器未运行时才发送请求
         if(!verTimeManager.isRunning()){
             sendSmsRequest();
@@ -270,7 +271,7 @@ public class LoginMainActivity extends Activity implements View.OnClickListener 
                             // 跳转到用户登录绑定UI
                             JSONObject resJson3 = resData.getJSONObject("data");
                             Intent loginFunction2 = new Intent(LoginMainActivity.this, LoginFunctionActivity.class);
-                            loginFunction2.putExtra("func_type",2);
+                            loginFunction2.putExtra("func_type",LoginFunctionActivity.func_type_bind_phone);
                             loginFunction2.putExtra("openid",resJson3.getString("open_id"));
                             startActivityForResult(loginFunction2,1);
                             break;
@@ -357,7 +358,7 @@ public class LoginMainActivity extends Activity implements View.OnClickListener 
                 break;
             case R.id.verificationBtn:
                 // 发送验证码
-                checkVerfication();
+                checkVerification();
                 break;
             case R.id.changeLoginTypeBtn:
                 // 切换登录方式
@@ -365,7 +366,7 @@ public class LoginMainActivity extends Activity implements View.OnClickListener 
                 break;
             case R.id.forgetBtn:
                 // 点击进入忘记密码页面
-                gotoLoginFunction(1);
+                gotoLoginFunction(LoginFunctionActivity.func_type_reset_pwd);
                 break;
         }
     }

@@ -13,7 +13,7 @@ public class BrowserUtils {
     public static void startBrowser(Activity activity, String url) {
 
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri contentUrl = Uri.parse(url);
         intent.setData(contentUrl);
         // A null result means no app can open the URL. Calling startActivity then would throw

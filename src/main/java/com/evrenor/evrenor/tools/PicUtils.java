@@ -149,20 +149,19 @@ public class PicUtils
      */
     public static Bitmap scaleBit(Bitmap alter, boolean iswidth , float index){
         // Width-to-height ratio. The other side is derived from it, so the aspect ratio is kept.
-        float sacle = ((float)(alter.getWidth()))/((float)alter.getHeight());
+        float scale = ((float)(alter.getWidth()))/((float)alter.getHeight());
         float sW, sH;
         if(iswidth){
-            sW = index; sH = index / sacle;
+            sW = index; sH = index / scale;
         }
         else{
-            sW = index * sacle; sH = index;
+            sW = index * scale; sH = index;
         }
         Matrix matrix = new Matrix();
-        // Example: for a 400x200 image with iswidth true and index 100, sacle is 2, sW is 100 and
+        // Example: for a 400x200 image with iswidth true and index 100, scale is 2, sW is 100 and
         // sH is 50. Both factors are 0.25.
         matrix.postScale(sW / alter.getWidth(), sH / alter.getHeight()); //长和宽放大缩小的比例
-        Bitmap resic = Bitmap.createBitmap(alter, 0, 0, alter.getWidth(), alter.getHeight(), matrix, true);
-        return resic;
+        return Bitmap.createBitmap(alter, 0, 0, alter.getWidth(), alter.getHeight(), matrix, true);
     }
 
     /**

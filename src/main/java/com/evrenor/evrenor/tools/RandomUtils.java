@@ -19,8 +19,7 @@ public class RandomUtils
         Random random = new Random();
         // max must not be below min or nextInt throws. Example: min 3, max 5 gives nextInt(3) = 0..2,
         // then +3 gives 3..5, each equally likely.
-        int i = random.nextInt(max - min + 1) + min;
-        return i;
+        return random.nextInt(max - min + 1) + min;
     }
 
 

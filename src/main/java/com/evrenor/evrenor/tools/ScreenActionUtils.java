@@ -85,7 +85,7 @@ public class ScreenActionUtils
     /**
      * 屏幕状态广播接收器，动态注册
      */
-    private BroadcastReceiver mBatInfoReceiver;
+    private BroadcastReceiver mScreenReceiver;
 
     /**
      * 上下文Context
@@ -121,9 +121,9 @@ public class ScreenActionUtils
     {
         // The receiver object is reused while it exists, but every call still registers it with
         // mContext.
-        if (mBatInfoReceiver == null)
+        if (mScreenReceiver == null)
         {
-            mBatInfoReceiver = new BroadcastReceiver()
+            mScreenReceiver = new BroadcastReceiver()
             {
                 @Override
                 public void onReceive(Context context, Intent intent)
@@ -149,7 +149,7 @@ public class ScreenActionUtils
             };
         }
         Log.d(Tag, "registerReceiver");
-        mContext.registerReceiver(mBatInfoReceiver, filter);// 注册一个广播
+        mContext.registerReceiver(mScreenReceiver, filter);// 注册一个广播
     }
 
     public void unRegisterReceiver()
@@ -157,9 +157,9 @@ public class ScreenActionUtils
         Log.d(Tag, "unRegisterReceiver");
         // unregisterReceiver throws IllegalArgumentException if this receiver is not registered,
         // so call this only once per registration.
-        mContext.unregisterReceiver(mBatInfoReceiver); // 取消广播注册
+        mContext.unregisterReceiver(mScreenReceiver); // 取消广播注册
         // Cleared so that a later registerReceiver builds a fresh receiver.
-        mBatInfoReceiver = null;
+        mScreenReceiver = null;
     }
 
 }

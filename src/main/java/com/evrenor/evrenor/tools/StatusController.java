@@ -73,19 +73,19 @@ public class StatusController
     /**
      * 改变状态栏文字颜色，但是6.0以下没有此功能
      * @param activity
-     * @param _TextColor  是否深色文字
+     * @param isDarkText  是否深色文字
      */
-    public static void changeStatusTextColor(Activity activity, boolean _TextColor)
+    public static void changeStatusTextColor(Activity activity, boolean isDarkText)
     {
         Window window = activity.getWindow();
         // 深色文字时加上 SYSTEM_UI_FLAG_LIGHT_STATUS_BAR，否则使用 SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-        int mBottomFlag = _TextColor?View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        int systemUiFlags = isDarkText?View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 |View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR:View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {  //android6.0以上实现状态栏图标的颜色传化
             // This replaces every system UI visibility flag the decor view had. Below 6.0, nothing
             // is changed at all.
-            window.getDecorView().setSystemUiVisibility(mBottomFlag);
+            window.getDecorView().setSystemUiVisibility(systemUiFlags);
         }
     }
 
@@ -110,7 +110,7 @@ public class StatusController
      */
     public static void setStatusHeight(Activity activity)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Requires setContentView to have run already. The first child of the content frame is
             // the layout root.
@@ -144,7 +144,7 @@ public class StatusController
      */
     public static void setStatusHeight(Activity activity, View view, int top, boolean isStatusbar, boolean backHeight)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int statusBarHeight = 0;
             if(isStatusbar)
@@ -173,7 +173,7 @@ public class StatusController
         //requestFeature() 必须放在加载contentView之前.
         activity.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Calling requestFeature after the content view is set throws at runtime.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = activity.getWindow();
             // Translucent flags override setStatusBarColor, so they are cleared before a color is

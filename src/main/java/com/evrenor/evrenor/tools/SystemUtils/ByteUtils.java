@@ -39,7 +39,6 @@ public class ByteUtils {
     //无符号字节转化为有符号字节
     public static byte intToByte(int value) {
         // Keeps only the low 8 bits: 200 becomes -56, 256 becomes 0.
-        byte b = (byte)value;
-        return b;
+        return (byte)value;
     }
 }

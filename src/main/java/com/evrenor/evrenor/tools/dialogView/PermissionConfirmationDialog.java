@@ -16,20 +16,20 @@ import com.evrenor.evrenor.R;
 
 public class PermissionConfirmationDialog extends Dialog implements View.OnClickListener {
     private Context context;
-    private Button submitBtn, cancleBtn;
+    private Button submitBtn, cancelBtn;
     private TextView contentView;
 
     private PermissionConfirmationDialogEvent event;
 
     /**
-     * e must be non-null; every button, link and back press calls it.
+     * event must be non-null; every button, link and back press calls it.
      */
-    public PermissionConfirmationDialog(Context cox, PermissionConfirmationDialogEvent e) {
-        super(cox);
+    public PermissionConfirmationDialog(Context context, PermissionConfirmationDialogEvent event) {
+        super(context);
         // Layout must be set before initView, which looks up its views by id.
         setContentView(R.layout.dialog_permission_confirmation);
-        this.context = cox;
-        this.event = e;
+        this.context = context;
+        this.event = event;
         initView();
     }
 
@@ -37,11 +37,11 @@ public class PermissionConfirmationDialog extends Dialog implements View.OnClick
         // Only the two buttons or the back key close the dialog.
         setCanceledOnTouchOutside(false);
         submitBtn = (Button) findViewById(R.id.dialogSubmit);
-        cancleBtn = (Button) findViewById(R.id.dialogCancle);
+        cancelBtn = (Button) findViewById(R.id.dialogCancle);
         contentView = (TextView) findViewById(R.id.contentTV);
 
         submitBtn.setOnClickListener(this);
-        cancleBtn.setOnClickListener(this);
+        cancelBtn.setOnClickListener(this);
         String str = "请你务必审填阅读、充分理解“用户协议”和“隐私政策”各项条款。你可以阅读《用户协议》和《隐私政策》了解详情。如你同意，请点击“同意”开始接受我们的服务。";
         final SpannableStringBuilder sp = new SpannableStringBuilder();
         sp.append(str);
@@ -69,10 +69,10 @@ public class PermissionConfirmationDialog extends Dialog implements View.OnClick
         sp.setSpan(onserviceProvider, indexStart, indexEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sp.setSpan(onprivacyProvider, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         //设置颜色
-        ForegroundColorSpan whiteSpan = new ForegroundColorSpan(Color.parseColor("#ff6699"));
-        ForegroundColorSpan greenSpan = new ForegroundColorSpan(Color.parseColor("#ff6699"));
-        sp.setSpan(whiteSpan, indexStart, indexEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sp.setSpan(greenSpan, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan serviceColorSpan = new ForegroundColorSpan(Color.parseColor("#ff6699"));
+        ForegroundColorSpan privacyColorSpan = new ForegroundColorSpan(Color.parseColor("#ff6699"));
+        sp.setSpan(serviceColorSpan, indexStart, indexEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sp.setSpan(privacyColorSpan, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Transparent highlight so tapping a link shows no background flash.
         contentView.setHighlightColor(Color.parseColor("#00000000"));
