@@ -27,7 +27,7 @@ public class BtnControl {
     public BtnControl(Context context, BtnState initBtnState, TextView initSelectBtn) {
         mContext = context;
         gray_color = mContext.getResources().getColor(R.color.po_picTextGray);
-        withe_color = mContext.getResources().getColor(R.color.po_picTextWithe);
+        white_color = mContext.getResources().getColor(R.color.po_picTextWithe);
         configP = new HashMap<>();
         configN = new HashMap<>();
         configUnBT = new HashMap<>();
@@ -116,7 +116,7 @@ public class BtnControl {
     }
 
     private int gray_color;
-    private int withe_color;
+    private int white_color;
 
     /*
     不会重置当前的按钮敏感状态
@@ -140,7 +140,7 @@ public class BtnControl {
             @Override
             public void run() {
                 if (isHighLight) {
-                    v.setTextColor(withe_color);
+                    v.setTextColor(white_color);
                     v.setBackground(mContext.getDrawable(R.drawable.po_pic_btn_bg_light));
                 } else {
                     v.setTextColor(gray_color);

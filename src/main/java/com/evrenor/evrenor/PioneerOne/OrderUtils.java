@@ -131,7 +131,7 @@ public class OrderUtils implements Runnable {
         this.isCalibration = isCalibration;
     }
 
-    public void changeCalibrationPostion(byte position) {
+    public void changeCalibrationPosition(byte position) {
         calibrationPosition = position;
     }
 
@@ -251,10 +251,10 @@ public class OrderUtils implements Runnable {
         SharedPreferences storage = LocalStorageHelper.getStorage(this.context);
         SharedPreferences.Editor editor = storage.edit();
         // The values are stored under these keys so the limits can be restored later.
-        editor.putInt("po_maxLeft", minSWVal);
-        editor.putInt("po_maxRight", maxSWVal);
-        editor.putInt("po_leftCenter", normalSW_LC_Val);
-        editor.putInt("po_rightCenter", normalSW_RC_Val);
+        editor.putInt(AppConfig.storage_po_maxLeft, minSWVal);
+        editor.putInt(AppConfig.storage_po_maxRight, maxSWVal);
+        editor.putInt(AppConfig.storage_po_leftCenter, normalSW_LC_Val);
+        editor.putInt(AppConfig.storage_po_rightCenter, normalSW_RC_Val);
         editor.apply();
     }
 }

@@ -134,9 +134,8 @@ public class PoCalibrationActivity extends AppCompatActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The value is an int because the range is set with setIntValues.
-                int value = (int)animation.getAnimatedValue();
                 // 记录当前角度
-                orderUtils.currentSWVal = value;
+                orderUtils.currentSWVal = (int)animation.getAnimatedValue();
                 System.out.println("值为：" + orderUtils.currentSWVal);
             }
         });
@@ -160,15 +159,15 @@ public class PoCalibrationActivity extends AppCompatActivity {
                 switch (currentCalibrationPosition){
                     case 1:
                         maxLeft = orderUtils.currentSWVal;//记录角度
-                        orderUtils.changeCalibrationPostion((byte) -29);//直接发送下一个对齐指令
+                        orderUtils.changeCalibrationPosition(orderUtils.calibration_position_left_to_center);//直接发送下一个对齐指令
                         break;
                     case 2:
                         LTC = orderUtils.currentSWVal;
-                        orderUtils.changeCalibrationPostion((byte) -28);//发送下一个对齐指令
+                        orderUtils.changeCalibrationPosition(orderUtils.calibration_position_max_right);//发送下一个对齐指令
                         break;
                     case 3:
                         maxRight = orderUtils.currentSWVal;
-                        orderUtils.changeCalibrationPostion((byte) -30);//发送最后一个对齐指令
+                        orderUtils.changeCalibrationPosition(orderUtils.calibration_position_right_to_center);//发送最后一个对齐指令
                         break;
                     case 4:
                         RTC = orderUtils.currentSWVal;
@@ -235,7 +234,7 @@ public class PoCalibrationActivity extends AppCompatActivity {
                     // Enters calibration mode first, then sends the first alignment command
                     // matching step 1.
                     orderUtils.setCalibration(true);//告诉服务，进入校准程序
-                    orderUtils.changeCalibrationPostion((byte) -31);
+                    orderUtils.changeCalibrationPosition(orderUtils.calibration_position_max_left);
                 }
             }
         });
@@ -279,7 +278,7 @@ public class PoCalibrationActivity extends AppCompatActivity {
             default:
                 return;//序号超过范围，取消操作，直接退出
         }
-        if (isHighLight == true){
+        if (isHighLight){
             //如果设置为高亮
             index_img_temp.setImageDrawable(getDrawable(R.drawable.po_pic_circle_high_light));
             index_text_temp.setTextColor(ContextCompat.getColor(this,R.color.main_lightGreen));
@@ -297,7 +296,7 @@ public class PoCalibrationActivity extends AppCompatActivity {
         if (arrowBtnState != DoubleBtnState.onNull){
             return;//非空，抬起动作没有完成
         }else {
-            if (isLeft == true){
+            if (isLeft){
                 arrowBtnState = DoubleBtnState.onOne;
             }else {
                 arrowBtnState = DoubleBtnState.onTwo;
@@ -360,7 +359,7 @@ public class PoCalibrationActivity extends AppCompatActivity {
     private void turnStop(){
         // Once the animation has reached its end value it has already ended and sent the stop, so
         // there is nothing to cancel.
-        if (rotateValAnima.isRunning() == true){
+        if (rotateValAnima.isRunning()){
             rotateValAnima.cancel();//取消动画
             System.out.println("debug 取消动画");
         }

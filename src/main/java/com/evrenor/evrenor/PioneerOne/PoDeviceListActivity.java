@@ -201,7 +201,7 @@ public class PoDeviceListActivity extends Activity {
             String device_name = device.getName() + "\n" + device.getAddress();
             System.out.println("是否存在？ " + devicesList.contains(device.getAddress()));
             // An address already listed is not added again, even though both scan paths report it.
-            if (devicesList.contains(device.getAddress()) == false){
+            if (!devicesList.contains(device.getAddress())){
                 mNewDevicesArrayAdapter.add(device_name);
                 devicesList.add(device.getAddress());
             }

@@ -22,6 +22,7 @@ import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.evrenor.evrenor.PioneerOne.ExpandView.SpeedPanView;
 import com.evrenor.evrenor.PioneerOne.ExpandView.SteeringWheelView;
 import com.evrenor.evrenor.R;
+import com.evrenor.evrenor.tools.AppConfig;
 import com.evrenor.evrenor.tools.AppUtils;
 import com.evrenor.evrenor.tools.BlueToothGroup.BlueTooth4p0_Helper;
 import com.evrenor.evrenor.tools.BlueToothGroup.BlueTooth4p0_Service;
@@ -219,7 +220,7 @@ public class PoZppcMainActivity extends AppCompatActivity implements View.OnClic
 
                     @Override
                     public void permissionFailed() {    //拒绝了蓝牙权限，展示弹出Toast
-                        ToastUtils.sendMsg(mhandler,10000,"权限不足，无法使用蓝牙设备");
+                        ToastUtils.sendMsg(mhandler,AppConfig.handler_msg_toast_flag,"权限不足，无法使用蓝牙设备");
                     }
                 });
             }
@@ -514,7 +515,7 @@ public class PoZppcMainActivity extends AppCompatActivity implements View.OnClic
             orderUtils.setInitOrder();
             //发送成功连接蓝牙的Toast
             ToastUtils.sendMsg(mhandler,
-                    10000,
+                    AppConfig.handler_msg_toast_flag,
                     getResources().getString(R.string.btConnectedText));
         }
 
@@ -552,7 +553,7 @@ public class PoZppcMainActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 10000:     //Toast提示
+                case AppConfig.handler_msg_toast_flag:     //Toast提示
                     ToastUtils.normalToast(PoZppcMainActivity.this,(String)msg.obj);
                     break;
                 case handler_msg_show_circle_flag:  //显示蓝牙连接中动画

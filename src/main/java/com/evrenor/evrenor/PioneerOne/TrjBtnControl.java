@@ -18,14 +18,14 @@ public class TrjBtnControl {
     private Context mContext;
     public BtnControl.BtnState currentBtnState;
     private TextView currentSelectedBtn;
-    private int grayColor, witheColor;
+    private int grayColor, whiteColor;
     private Map<Integer, Boolean> currentConfig;
     private Map<Integer, Boolean> configP, configN, configUnBT, configRun;
 
     public TrjBtnControl(Context mContext, BtnControl.BtnState btnState, TextView currentSelectedBtn) {
         this.mContext = mContext;
         grayColor = mContext.getResources().getColor(R.color.green1);
-        witheColor = this.mContext.getResources().getColor(R.color.colorAccent);
+        whiteColor = this.mContext.getResources().getColor(R.color.colorAccent);
 
         configP = new HashMap<>();
         configN = new HashMap<>();
@@ -132,8 +132,7 @@ public class TrjBtnControl {
         if (this.currentSelectedBtn != null) {
             // The previous button is greyed before the new one is lit. Passing the same button
             // again therefore leaves it lit, because both colour updates run in call order.
-            TextView textView = this.currentSelectedBtn;
-            changeBtnLight(textView, false);
+            changeBtnLight(this.currentSelectedBtn, false);
         }
         // A null button only greys the old one, and the old reference is kept.
         if (currentSelectedBtn != null) {
@@ -143,14 +142,14 @@ public class TrjBtnControl {
         }
     }
 
-    private void changeBtnLight(TextView view, boolean b) {
+    private void changeBtnLight(TextView view, boolean isHighLight) {
         // Goes through runOnUiThread so state changes may come from any thread. True paints
-        // witheColor and false paints grayColor.
+        // whiteColor and false paints grayColor.
         AppUtils.findActivity(mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (b)
-                    view.setTextColor(witheColor);
+                if (isHighLight)
+                    view.setTextColor(whiteColor);
                 else
                     view.setTextColor(grayColor);
             }

@@ -19,14 +19,14 @@ class ZqqcBtnControl {
     private Context mContext;
     public BtnControl.BtnState currentBtnState;
     private LinearLayout currentSelectedBtn;
-    private int grayColor, witheColor;
+    private int grayColor, whiteColor;
     private Map<Integer, Boolean> currentConfig;
     private Map<Integer, Boolean> configP, configN, configUnBT, configRun;
 
     public ZqqcBtnControl(Context mContext, BtnControl.BtnState btnState, LinearLayout currentSelectedBtn) {
         this.mContext = mContext;
         grayColor = mContext.getResources().getColor(R.color.green2);
-        witheColor = this.mContext.getResources().getColor(R.color.withe);
+        whiteColor = this.mContext.getResources().getColor(R.color.withe);
         configP = new HashMap<>();
         configN = new HashMap<>();
         configUnBT = new HashMap<>();
@@ -146,14 +146,14 @@ class ZqqcBtnControl {
         }
     }
 
-    private void changeBtnLight(TextView view, boolean b) {
+    private void changeBtnLight(TextView view, boolean isHighLight) {
         // Goes through runOnUiThread so state changes may come from any thread. True paints
-        // witheColor and false paints grayColor.
+        // whiteColor and false paints grayColor.
         AppUtils.findActivity(mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (b)
-                    view.setTextColor(witheColor);
+                if (isHighLight)
+                    view.setTextColor(whiteColor);
                 else
                     view.setTextColor(grayColor);
             }

@@ -102,10 +102,9 @@ public class SpeedPanView extends SurfaceView implements SurfaceHolder.Callback,
         rotateAnima.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int need = (int) animation.getAnimatedValue();
                 // Distance travelled from lastDegree. updateNeedDegree applies the direction from
                 // isLeft.
-                rotateNeedDegree = Math.abs(need);
+                rotateNeedDegree = Math.abs((int) animation.getAnimatedValue());
                 updateNeedDegree();
             }
         });
@@ -189,7 +188,7 @@ public class SpeedPanView extends SurfaceView implements SurfaceHolder.Callback,
         int cur = currentNeedDegree;
         int startSpeed = orderUtils.currentSpeedVal;
         // Target value is 255 forward and 1 in reverse; slowing down heads for 128.
-        int endSpeed = orderUtils.isForward ? 255 : 1;
+        int endSpeed = orderUtils.isForward ? orderUtils.maxSpeedVal : orderUtils.minSpeedVal;
         startRotateAnima(cur, maxNeedDegree, startSpeed, endSpeed, slowSpeed);
     }
 
@@ -200,7 +199,7 @@ public class SpeedPanView extends SurfaceView implements SurfaceHolder.Callback,
         startDrawing();
         int cur = currentNeedDegree;
         int startSpeed = orderUtils.currentSpeedVal;
-        int endSpeed = 128;
+        int endSpeed = orderUtils.normalSpeedVal;
         startRotateAnima(cur, firstNeedDegree, startSpeed, endSpeed, isQuickSlowSpeed ? quickSpeed : slowSpeed);
     }
 
@@ -208,7 +207,7 @@ public class SpeedPanView extends SurfaceView implements SurfaceHolder.Callback,
         return rotateAnima != null && rotateAnima.isRunning();
     }
 
-    private void startRotateAnima(int start, int to, int startSpeed, int toSpeed, long duration) {
+    private void startRotateAnima(int start, int to, int startSpeed, int toSpeed, long speed) {
         lastDegree = currentNeedDegree;
         // Example: moving from 90 to -90 is 180 degrees. At slowSpeed 90 that takes 2000 ms, and
         // at quickSpeed 360 it takes 500 ms.
@@ -217,14 +216,14 @@ public class SpeedPanView extends SurfaceView implements SurfaceHolder.Callback,
         System.out.println("初始值：" + start);
         System.out.println("结束值：" + to);
         System.out.println("实际值：" + realDegree);
-        System.out.println("速度：" + duration);
+        System.out.println("速度：" + speed);
         System.out.println("******************************");
         rotateAnima.setIntValues(0, realDegree);
         rotateValAnima.setIntValues(startSpeed, toSpeed);
         orderUtils.speedStart();
         // Duration in ms is degrees divided by degrees-per-second, times 1000. A zero-degree move
         // gives a zero duration.
-        animatorSet.setDuration((int) (((float) realDegree) / duration * 1000));
+        animatorSet.setDuration((int) (((float) realDegree) / speed * 1000));
         animatorSet.start();
     }
 

@@ -298,7 +298,7 @@ public class SteeringWheelView extends SurfaceView implements SurfaceHolder.Call
             drawClean();
             canvas.save();
             //画布翻转顺时针 -> 指针逆时针旋转
-            canvas.rotate(- currentNeedDegree,(float) vWidth / 2,(float) vHeight / 2);
+            canvas.rotate(- currentNeedDegree,vWidth / 2,vHeight / 2);
             canvas.drawBitmap(svBit,(vWidth - svBit.getWidth())/2,(vHeight - svBit.getHeight())/2,svbPaint);//指针
             canvas.restore();
         }finally {

@@ -127,12 +127,12 @@ public class BlueTooth4p0_Helper {
     /**
      * 检查蓝牙相关权限
      * @param activity 当前activity
-     * @param hanlder 检查结果响应实例
+     * @param handler 检查结果响应实例
      */
-    public void checkBTPermission(Activity activity, PermissionCheckEvent hanlder){
+    public void checkBTPermission(Activity activity, PermissionCheckEvent handler){
         // BLE scan results on Android are tied to location permission, so both coarse and fine
         // location are requested.
-        PermissionHelper.checkPermission(activity,hanlder,"android.permission.ACCESS_COARSE_LOCATION",
+        PermissionHelper.checkPermission(activity,handler,"android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.ACCESS_FINE_LOCATION");
     }
 

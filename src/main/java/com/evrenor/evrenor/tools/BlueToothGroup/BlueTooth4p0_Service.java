@@ -275,8 +275,8 @@ public class BlueTooth4p0_Service extends Service {
                 //收数据
                 if (characteristic != null){
                     if(bluetoothGattService.setCharacteristicNotification(characteristic, true)){
-                        List<BluetoothGattDescriptor> descriptors2 = characteristic.getDescriptors();
-                        for (BluetoothGattDescriptor descriptor :descriptors2){
+                        List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
+                        for (BluetoothGattDescriptor descriptor :descriptors){
                             // Indication, not notification, is written to every descriptor of the
                             // characteristic.
                             if(descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)){
