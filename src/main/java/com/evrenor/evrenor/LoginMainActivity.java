@@ -339,7 +339,7 @@ public class LoginMainActivity extends Activity implements View.OnClickListener 
                 break;
             case R.id.weixinBtn:
                 // 微信登录操作
-                WXEntryActivity.weichatLogin(this, new WXResponse() {
+                WXEntryActivity.wechatLogin(this, new WXResponse() {
                     @Override
                     public void success(JSONObject resData) {
                         try {

@@ -676,8 +676,8 @@ public class MainActivity extends BaseActivity{
                             public void onResponse(Bitmap response, int id) {
                                 FilesUtils fileUtils = new FilesUtils();
                                 //创建文件夹，必须
-                                fileUtils.creatSDDir("DemoStudio");
-                                File saveFile = fileUtils.creatSDDir("/DCIM/Camera");
+                                fileUtils.createSDDir("DemoStudio");
+                                File saveFile = fileUtils.createSDDir("/DCIM/Camera");
                                 if (saveFile.exists()) {
                                     String savePath = saveFile.getPath();
                                     System.out.println("文件夹地址："+savePath);
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity{
             @Override
             public void permissionSuccess() {
                 ToastUtils.sendMsg(mHandler,Handler_Flag_Progress_Show, "正在保存...");
-                File saveDir = new FilesUtils().creatSDDir(Environment.DIRECTORY_DOWNLOADS);
+                File saveDir = new FilesUtils().createSDDir(Environment.DIRECTORY_DOWNLOADS);
                 OkHttpUtils.get().url(url).build().execute(new FileCallBack(saveDir.getPath(), Uri.parse(url).getLastPathSegment()) {
                     @Override
                     public void onResponse(File response, int id) {
@@ -930,7 +930,7 @@ public class MainActivity extends BaseActivity{
     @JavascriptInterface
     public void wechatEmpower()
     {
-        WXEntryActivity.weichatLogin(MainActivity.this, new WXResponse() {
+        WXEntryActivity.wechatLogin(MainActivity.this, new WXResponse() {
             @Override
             public void success(JSONObject response) {
                 try {

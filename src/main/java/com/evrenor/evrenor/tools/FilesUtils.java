@@ -16,7 +16,7 @@ import java.io.OutputStream;
 public class FilesUtils {
 
     /** Creates (if needed) and returns the folder dirName under external storage. */
-    public File creatSDDir(String dirName) {
+    public File createSDDir(String dirName) {
         File dir = new File(Environment.getExternalStorageDirectory(), dirName);
         dir.mkdirs();
         return dir;

@@ -154,7 +154,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         mWXApi = WXAPIFactory.createWXAPI(context, WXString.wx_app_id);
         return mWXApi.isWXAppInstalled();
     }
-    public static void weichatLogin(Context context, WXResponse wxResponse){
+    public static void wechatLogin(Context context, WXResponse wxResponse){
         currentContext = context.getApplicationContext();
         WXEntryActivity.wxResponse = wxResponse;
         if(!checkWechatExist(context)){

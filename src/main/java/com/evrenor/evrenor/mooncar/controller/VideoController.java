@@ -38,8 +38,8 @@ public class VideoController {
             filesUtils = new FilesUtils();
             // recordVideo and takePhoto build paths from these fields. On NoSdcardException the
             // fields stay unset and both report failure.
-            picPath = filesUtils.creatSDDir("TuXingWenHua/picture");
-            videoPath = filesUtils.creatSDDir("TuXingWenHua/video");
+            picPath = filesUtils.createSDDir("TuXingWenHua/picture");
+            videoPath = filesUtils.createSDDir("TuXingWenHua/video");
         } catch (FilesUtils.NoSdcardException e) {
             e.printStackTrace();
         }

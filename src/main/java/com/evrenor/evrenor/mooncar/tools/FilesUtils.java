@@ -9,11 +9,11 @@ import java.io.File;
  */
 public class FilesUtils {
 
-    public File creatSDDir(String dirName) throws NoSdcardException {
+    public File createSDDir(String dirName) throws NoSdcardException {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             throw new NoSdcardException();
         }
-        return new com.evrenor.evrenor.tools.FilesUtils().creatSDDir(dirName);
+        return new com.evrenor.evrenor.tools.FilesUtils().createSDDir(dirName);
     }
 
     // 外部存储未挂载
