@@ -156,7 +156,7 @@ public class KTZ_BluetoothLeService extends Service {
     }
 
     // 向 ffe1 写数据
-    public void txxx(byte[] data) {
+    public void writeData(byte[] data) {
         BluetoothGattCharacteristic characteristic = getJdyCharacteristic();
         if (characteristic == null) return;
         characteristic.setValue(data);

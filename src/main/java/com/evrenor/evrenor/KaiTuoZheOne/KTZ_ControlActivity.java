@@ -541,7 +541,7 @@ public class KTZ_ControlActivity extends Activity {
         // send are printed and the frame is not retried.
         if (connect_status_bit) {
             try {
-                mBluetoothLeService.txxx(Tx_Data);
+                mBluetoothLeService.writeData(Tx_Data);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -346,7 +346,7 @@ public class KTZ_ControlActivity_phc extends Activity {
         // 如果建立了连接才发送信息
         if (connect_status_bit) {
             try {
-                mBluetoothLeService.txxx(txBytes);
+                mBluetoothLeService.writeData(txBytes);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -51,7 +51,7 @@ public class BlueTooth4p0_Service extends Service {
     //当前连接的蓝牙设备
     private BluetoothDevice currentDevice;
     //当前连接的服务
-    private BluetoothGatt bluetoothGattService;
+    private BluetoothGatt bluetoothGatt;
 
     /**
      * These are the default UUIDs, in Bluetooth base UUID form with 16-bit ids ffe0, ffe1 and
@@ -204,7 +204,7 @@ public class BlueTooth4p0_Service extends Service {
             clearGattService(null);
             // autoConnect is false, so this is a direct attempt. The outcome arrives in
             // mGattCallback.
-            bluetoothGattService = currentDevice.connectGatt(context,false,mGattCallback);
+            bluetoothGatt = currentDevice.connectGatt(context,false,mGattCallback);
         }
     }
 
@@ -242,7 +242,7 @@ public class BlueTooth4p0_Service extends Service {
             if (newState == BluetoothGatt.STATE_CONNECTED ){
                 // The link is up, but success is not reported yet. isServiceConnected and
                 // onBTConnectSuccess wait for onServicesDiscovered.
-                Log.i(Tag,"蓝牙连接成功，准备开始扫描服务 :" + bluetoothGattService.discoverServices());
+                Log.i(Tag,"蓝牙连接成功，准备开始扫描服务 :" + bluetoothGatt.discoverServices());
             }else if (newState == BluetoothGatt.STATE_DISCONNECTED ){
                 Log.d(Tag,"蓝牙连接断开");
                 // Pass the callback's own handle so it is closed even if the stored field was
@@ -261,26 +261,26 @@ public class BlueTooth4p0_Service extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
             // A discovery that arrives after clearGattService has nulled the field is ignored.
-            if (status == BluetoothGatt.GATT_SUCCESS && bluetoothGattService != null){
+            if (status == BluetoothGatt.GATT_SUCCESS && bluetoothGatt != null){
 
                 // A device without the configured service cannot be driven, so its link is dropped.
-                if (bluetoothGattService.getService(UUID_SERVICE) == null){
+                if (bluetoothGatt.getService(UUID_SERVICE) == null){
                     clearGattService(null);
                     return;
                 }
 
                 //通知特征
-                BluetoothGattCharacteristic characteristic = bluetoothGattService.getService(UUID_SERVICE).getCharacteristic(UUID_NOTIFICATION);
+                BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(UUID_SERVICE).getCharacteristic(UUID_NOTIFICATION);
 
                 //收数据
                 if (characteristic != null){
-                    if(bluetoothGattService.setCharacteristicNotification(characteristic, true)){
+                    if(bluetoothGatt.setCharacteristicNotification(characteristic, true)){
                         List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
                         for (BluetoothGattDescriptor descriptor :descriptors){
                             // Indication, not notification, is written to every descriptor of the
                             // characteristic.
                             if(descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)){
-                                bluetoothGattService.writeDescriptor(descriptor);
+                                bluetoothGatt.writeDescriptor(descriptor);
                                 Log.d(Tag, "startRead: 监听收数据");
                             }
                         }
@@ -331,8 +331,8 @@ public class BlueTooth4p0_Service extends Service {
                                           BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             Log.d(Tag, "onCharacteristicWrite8888: 发送成功" + status);
-            bluetoothGattService.setCharacteristicNotification(characteristic, true);
-            bluetoothGattService.readCharacteristic(characteristic);
+            bluetoothGatt.setCharacteristicNotification(characteristic, true);
+            bluetoothGatt.readCharacteristic(characteristic);
         }
 
         //蓝牙数据发生变化时的回调
@@ -362,10 +362,10 @@ public class BlueTooth4p0_Service extends Service {
     public OrderUtils getPoOrderUtils() {
         // OrderUtils is created once, and only when a GATT connection exists. Each call made while
         // one exists points it at the current GATT.
-        if (poOrderUtils == null && bluetoothGattService != null){
+        if (poOrderUtils == null && bluetoothGatt != null){
             poOrderUtils = new OrderUtils(this);
         }
-        if (bluetoothGattService != null) poOrderUtils.initWriteService(bluetoothGattService);
+        if (bluetoothGatt != null) poOrderUtils.initWriteService(bluetoothGatt);
         return poOrderUtils;
     }
 
@@ -394,10 +394,10 @@ public class BlueTooth4p0_Service extends Service {
         // field is nulled.
         if (null != gatt) gatt.close();
 
-        if (bluetoothGattService != null){
-            bluetoothGattService.disconnect();
-            bluetoothGattService.close();
-            bluetoothGattService = null;
+        if (bluetoothGatt != null){
+            bluetoothGatt.disconnect();
+            bluetoothGatt.close();
+            bluetoothGatt = null;
         }
 
         isServiceConnected = false;
