@@ -43,6 +43,7 @@ import com.evrenor.evrenor.mooncar.customView.dialogView.OnOffDialog;
 import com.evrenor.evrenor.mooncar.pojo.ProgrammingPojo;
 import com.evrenor.evrenor.mooncar.tools.WifiTools.WifiBroadCastReceiver;
 import com.evrenor.evrenor.mooncar.tools.WifiTools.WifiUtils;
+import com.evrenor.evrenor.tools.AppConfig;
 import com.evrenor.evrenor.tools.AppUtils;
 import com.evrenor.evrenor.tools.PermissionGroup.PermissionCheckEvent;
 import com.evrenor.evrenor.tools.PermissionGroup.PermissionHelper;
@@ -116,14 +117,14 @@ public class MainActivity_MoonCar extends Activity {
 
 
     /**
-     * Bound to the main thread, so ToastUtils.sendMsg with what 100000 can show toasts from WiFi
-     * and permission callbacks.
+     * Bound to the main thread, so ToastUtils.sendMsg with AppConfig.handler_flag_showToast can show
+     * toasts from WiFi and permission callbacks.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 100000:
+                case AppConfig.handler_flag_showToast:
                     System.out.println("内容："+msg.obj);
                     ToastUtils.normalToast(MainActivity_MoonCar.this, msg.obj + "");
                     break;
@@ -283,7 +284,7 @@ public class MainActivity_MoonCar extends Activity {
             }
             @Override
             public void permissionFailed() {
-                ToastUtils.sendMsg(mHandler, 100000, "权限不足，无法读取网络信息");
+                ToastUtils.sendMsg(mHandler, AppConfig.handler_flag_showToast, "权限不足，无法读取网络信息");
                 doFinish();
             }
         }, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -308,7 +309,7 @@ public class MainActivity_MoonCar extends Activity {
             }
             @Override
             public void permissionFailed() {
-                ToastUtils.sendMsg(mHandler, 100000, "权限不足，将会影响部分功能使用");
+                ToastUtils.sendMsg(mHandler, AppConfig.handler_flag_showToast, "权限不足，将会影响部分功能使用");
             }
         }, android.Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -877,7 +878,7 @@ public class MainActivity_MoonCar extends Activity {
             boolean disconnected = wifiUtils.wifiManager.disconnect();
             System.out.println("断开连接结果："+disconnected);
             wifiUtils.startScan();
-            ToastUtils.sendMsg(mHandler, 100000, "开始搜索设备");
+            ToastUtils.sendMsg(mHandler, AppConfig.handler_flag_showToast, "开始搜索设备");
         }
     }
 
@@ -919,7 +920,7 @@ public class MainActivity_MoonCar extends Activity {
                 }
             }
             if(!isFindDevice){
-                ToastUtils.sendMsg(mHandler, 100000, "没有找到设备网络，请检查设备上电情况");
+                ToastUtils.sendMsg(mHandler, AppConfig.handler_flag_showToast, "没有找到设备网络，请检查设备上电情况");
             }
         }
 
@@ -1011,7 +1012,7 @@ public class MainActivity_MoonCar extends Activity {
             isLinkedDevice=true;
             //改变wifi按钮图标为有连接
             wifi_btn.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.mooncar_pic_wifi_withe));
-            ToastUtils.sendMsg(mHandler, 100000, "设备连接成功");
+            ToastUtils.sendMsg(mHandler, AppConfig.handler_flag_showToast, "设备连接成功");
         }else if((!isConnected)&&isLinkedDevice){
             //之前连接着设备
             isLinkedDevice=false;
